@@ -1,0 +1,671 @@
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * High-score canvas with five states held in I: bonus count-up, bonus done, name entry, ranking
+ * with the new score, and plain ranking.
+ */
+public class S extends Canvas implements I, Runnable {
+	private Image backBuffer = null;
+	private int screenHeight;
+	private int screenWidth;
+	boolean started;
+	Vector entries = null;
+	int baseline = 0;
+	int lowestScore;
+	final int KEY_LSK = -61;
+	final int KEY_RSK = -62;
+	final int KEY_UP = -59;
+	final int KEY_DOWN = -60;
+	int frame = 0;
+	J newEntry;
+	public int I;
+	final int BONUS = 0;
+	final int BONUS_NO_INPUT = 1;
+	final int REGISTRATION = 2;
+	final int RANKING_NO_INPUT = 3;
+	final int RANKING = 4;
+	Level level;
+	private Image background = null;
+	private Image iconRow4 = null;
+	private Image iconRow3 = null;
+	private Image iconRow2 = null;
+	private Image arrowIcon = null;
+	private Image iconRow1 = null;
+	int baseScore;
+	int finalScore;
+	int totalBonus;
+	int countT;
+	int countU;
+	int countV;
+	int countX;
+	int countW;
+	int selectedIndex;
+	private Timer timer;
+	private long inputLockUntil;
+	private long gameStartTime;
+	private boolean blink;
+	// Multi-tap letters for the number keys 0-9
+	private static final String[] digitLetters = { " 0", ".,?!1@", "ABC2",
+			"DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9" };
+	private boolean fontReady = true;
+	private long lastPressTime;
+	private long previousPressTime;
+	/**
+	 * Digit key codes are 48-58, so these negative values never match a real key; -4242 means no
+	 * multi-tap letter is pending.
+	 */
+	int lastKey = -2323;
+	int repeat = 0;
+	int cursor = -1;
+	public String trim;
+	boolean exitRequested;
+	/**
+	 * Returned by createImage when a score does not reach the top five.
+	 */
+	final int SHUNTING = -1;
+	boolean running = false;
+
+	// A record is a 9-char name followed by an 8-char score
+	public final J UDWT(String str) {
+		J ranking = new J();
+		ranking.I = str.substring(0, 9).trim();
+		ranking.Z = Integer.valueOf(str.substring(9, 17).trim()).intValue();
+		return ranking;
+	}
+
+	public S() {
+		addRecord();
+	}
+
+	public final void addRecord() {
+		exitRequested = false;
+		screenHeight = getHeight();
+		screenWidth = getWidth();
+		backBuffer = Image.createImage(screenWidth, screenHeight);
+		I = RANKING;
+		try {
+			background = Main.B(10);
+			iconRow4 = Main.B(12);
+			iconRow3 = Main.B(11);
+			iconRow2 = Main.B(13);
+			arrowIcon = Main.B(14);
+			iconRow1 = Main.B(16);
+		} catch (Exception e) {
+		}
+		started = false;
+	}
+
+	public final void I() {
+		// Must exist before cancel(), which clears this vector before reloading it.
+		entries = new Vector(5);
+		newEntry = new J();
+		gameStartTime = 0L;
+		frame = 0;
+		Main.C();
+		baseline = Math.max(baseline, Main.H);
+		level = (Level) Main.J.I.elementAt(Main.J.C("Level"));
+		Main.I(1, 1);
+		cancel();
+		switch (I) {
+		case 0:
+			totalBonus = 0;
+			countT = 0;
+			countU = 0;
+			countV = 0;
+			countX = 0;
+			countW = 0;
+			// Keys are ignored for 2 s so a held key cannot skip the count-up.
+			inputLockUntil = System.currentTimeMillis() + 2000L;
+			// For example, W=10 and T=2 with the rest zero gives 50*10 + 100*2 = 700.
+			baseScore = 50 * (int) level.W + 100 * level.T + 500 * level.V
+					+ 1000 * level.U + 10000 * level.X;
+			finalScore = baseScore + level.Y;
+			break;
+		case 4:
+			inputLockUntil = 0L;
+			break;
+		default:
+			break;
+		}
+		running = true;
+		new Thread(new F(this)).start();
+		started = true;
+		Main.B.setCurrent(this);
+	}
+
+	/**
+	 * Repaints every 200 ms until an exit is requested; the screen switch runs here, not inside
+	 * keyPressed.
+	 */
+	public final void run() {
+		while (running) {
+			try {
+				Thread.sleep(200L);
+				if (exitRequested) {
+					exitRequested = false;
+					running = false;
+					Main.J.I(trim);
+				}
+				repaint();
+				serviceRepaints();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public final void Z() {
+		started = false;
+		level = null;
+		entries = null;
+		newEntry = null;
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+
+	public final String C() {
+		return "Score";
+	}
+
+	/**
+	 * Advances the animation by one step per paint. In state 0 only one counter rises per call, in
+	 * the order W, T, U, X. W steps by 7 and T by 3, so both can end above their level value.
+	 */
+	public final void append() {
+		switch (I) {
+		case 0:
+			if (countW < level.W) {
+				countW += 7;
+				return;
+			}
+			if (countT < level.T) {
+				countT += 3;
+				return;
+			} else if (countU < level.U) {
+				countU++;
+				return;
+			} else if (countX < level.X) {
+				countX++;
+				return;
+			} else {
+				// Reached only once every counter has caught up, so the score shown in the ranking
+				// is built from the counters.
+				finalScore = level.Y + 50 * countW + 100 * countT + 500
+						* countV + 1000 * countU + 10000 * countX;
+				I = BONUS_NO_INPUT;
+				return;
+			}
+		case 1:
+			blink = !blink;
+			break;
+		case 3:
+			blink = !blink;
+			break;
+		case 2:
+			if (cursor < 9) {
+				blink = !blink;
+				lastPressTime = System.currentTimeMillis();
+				// After a pause in multi-tap input, move on to the next letter
+				if (lastPressTime - previousPressTime > 1100 && lastKey > 47
+						&& lastKey < 59 && cursor < 8) {
+					cursor++;
+					repeat = 0;
+					lastKey = -4242;
+					return;
+				}
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Draws into the back buffer and copies it out, so gtmp differs from g only when a buffer
+	 * exists. Exceptions are swallowed so that paint never throws.
+	 */
+	protected final void paint(Graphics g) {
+		try {
+			Graphics gtmp = g;
+			if (backBuffer != null) {
+				g = backBuffer.getGraphics();
+			}
+			if (!started || exitRequested) {
+				g.setClip(0, 0, 132, 176);
+				g.setColor(2236945);
+				g.fillRect(0, 0, 132, 176);
+				g.setColor(16772748);
+				g.setFont(Font.getFont(0, 0, 8));
+				g.drawString("Please wait ...", 15, 15, 20);
+			} else {
+				append();
+				switch (I) {
+				case BONUS:
+				case BONUS_NO_INPUT: {
+					final int rowHeight = 18;
+					final int textOffsetY = 5;
+					final int iconOffsetY = 1;
+					int row = 0;
+					g.setClip(0, 0, 132, 176);
+					g.setColor(2236945);
+					g.fillRect(0, 0, 132, 176);
+					if (background != null) {
+						g.drawImage(background, 0, 0, 20);
+					}
+					if (I == BONUS_NO_INPUT) {
+						g.setClip(0, 162, 132, 176);
+						if (blink) {
+							Main.Z("OKAY", g, 3, 165);
+						} else {
+							g.setColor(2236945);
+							g.fillRect(0, 162, 132, 176);
+						}
+					}
+					g.setClip(0, 0, 132, 176);
+					int xOffset = 5;
+					row = 0;
+					Main.Z("BONUSPOINTS", g, xOffset + 5, 38 + row * rowHeight
+							+ textOffsetY - 5);
+					row++;
+					if (iconRow1 != null) {
+						g.drawImage(iconRow1, xOffset + 5, 38 + row * rowHeight
+								+ iconOffsetY + 0, 20);
+					}
+					Main.Z(Main.I(countW) + " S" + " " + "X" + " "
+							+ Main.Z(50), g, xOffset + 25, 38 + row
+							* rowHeight + textOffsetY);
+					row++;
+					if (iconRow2 != null) {
+						g.drawImage(iconRow2, xOffset + 5, 38 + row * rowHeight
+								+ iconOffsetY + 0, 20);
+					}
+					Main.Z(Main.Z(countT)
+							+ " " + "X" + " " + Main.Z(100), g, xOffset + 25,
+							38 + row * rowHeight + textOffsetY);
+					row++;
+					if (iconRow3 != null) {
+						g.drawImage(iconRow3, xOffset + 5, 38 + row * rowHeight
+								+ iconOffsetY + 0, 20);
+					}
+					Main.Z(Main.Z(countU)
+							+ " " + "X" + " " + Main.Z(1000), g, xOffset + 25,
+							38 + row * rowHeight + textOffsetY);
+					row++;
+					if (iconRow4 != null) {
+						g.drawImage(iconRow4, xOffset + 5, 38 + row * rowHeight
+								+ iconOffsetY + 0, 20);
+					}
+					Main.Z(Main.Z(countX)
+							+ " " + "X" + " " + Main.Z(10000), g, xOffset + 25,
+							38 + row * rowHeight + textOffsetY);
+					row++;
+					g.setColor(16772761);
+					g.drawLine(5, 38 + row * rowHeight + 5, 127, 38 + row
+							* rowHeight + 5);
+					g.drawLine(5, 38 + row * rowHeight + 8, 127, 38 + row
+							* rowHeight + 8);
+					// Recomputed every frame from the counters, so it grows with the animation.
+					totalBonus = countW * 50 + countT * 100 + countV * 500
+							+ countU * 1000 + countX * 10000;
+					if (arrowIcon != null) {
+						g.drawImage(arrowIcon, xOffset + 5, 52 + row * rowHeight
+								+ iconOffsetY + 0, 20);
+					}
+					Main.Z(Main.C(totalBonus) + " " + "BONUS", g,
+							xOffset + 25, 52 + row * rowHeight + textOffsetY);
+					break;
+				}
+				case REGISTRATION: {
+					final int rowHeight = 18;
+					final int iconOffsetY = 1;
+					g.setClip(0, 0, 132, 176);
+					g.setColor(2236945);
+					g.fillRect(0, 0, 132, 176);
+					if (background != null) {
+						g.drawImage(background, 0, 0, 20);
+					}
+					Main.Z("OKAY", g, 3, 165);
+					int yOffset = 5;
+					int row = 0;
+					for (int i = 0; i < 5
+							&& i < entries.size(); i++) {
+						if (selectedIndex == i) {
+							J ranking1 = (J) entries.elementAt(i);
+							StringBuffer buffer = new StringBuffer(
+									Main.K.toString());
+							if (blink) {
+								// Key handling keeps cursor in 0-8, inside the nine-character
+								// name.
+								buffer.setCharAt(cursor, '^');
+							}
+							Main.Z(buffer.toString(), g, 16, 60
+									+ row * rowHeight + yOffset);
+							Main.Z(Main.C(ranking1.Z), g, 68,
+									60 + row * rowHeight + yOffset);
+						} else {
+							J ranking2 = (J) entries.elementAt(i);
+							Main.Z(ranking2.I, g, 16, 60
+									+ row * rowHeight + yOffset);
+							Main.Z(Main.C(ranking2.Z), g, 68,
+									60 + row * rowHeight + yOffset);
+						}
+						if (arrowIcon != null) {
+							g.drawImage(arrowIcon, 118, 60 + row
+									* rowHeight + iconOffsetY, 20);
+							g.drawImage(arrowIcon, -1, 60
+									+ row * rowHeight + iconOffsetY, 20);
+						}
+						row++;
+					}
+					break;
+				}
+				case RANKING_NO_INPUT:
+				case RANKING: {
+					final int rowHeight = 18;
+					final int iconOffsetY = 1;
+					g.setClip(0, 0, 132, 176);
+					g.setColor(2236945);
+					g.fillRect(0, 0, 132, 176);
+					if (background != null) {
+						g.drawImage(background, 0, 0, 20);
+					}
+					Main.Z("OKAY", g, 3, 165);
+					int textOffsetY = 5;
+					int row = 0;
+					if (I == RANKING_NO_INPUT) {
+						Main.Z(Main.C(finalScore), g, 43, 28
+								+ textOffsetY);
+						if (arrowIcon != null) {
+							if (blink) {
+								g.drawImage(arrowIcon, 15, 29, 20);
+							}
+							if (blink) {
+								g.drawImage(arrowIcon, 100, 29, 20);
+							}
+						}
+					}
+					for (int i = 0; i < 5
+							&& i < entries.size(); i++) {
+						J ranking = (J) entries.elementAt(i);
+						if (arrowIcon != null) {
+							g.drawImage(arrowIcon, -1, 60 + row
+									* rowHeight + iconOffsetY, 20);
+						}
+						Main.Z(ranking.I, g, 16, 60 + row
+								* rowHeight + textOffsetY);
+						Main.Z(Main.C(ranking.Z), g,
+								68, 60 + row * rowHeight
+										+ textOffsetY);
+						if (arrowIcon != null) {
+							g.drawImage(arrowIcon, 118, 60 + row
+									* rowHeight + iconOffsetY, 20);
+						}
+						row++;
+					}
+					break;
+				}
+				}
+				if (gtmp != g) {
+					gtmp.drawImage(backBuffer, 0, 0, 20);
+				}
+			}
+		} catch (Exception localException) {
+		}
+	}
+
+	protected final void keyPressed(int keyCode) {
+		if (inputLockUntil > System.currentTimeMillis()) {
+			return;
+		} else if (keyCode == 35) {
+			if (!Main.I) {
+				Main.I = true;
+				Main.I(0, -1);
+			} else {
+				Main.Z();
+				Main.I = false;
+			}
+		} else
+			switch (I) {
+			case BONUS:
+				if (keyCode == -1 || keyCode == -4) {
+					I = REGISTRATION;
+					lastKey = -4242;
+					cursor = 0;
+					int position = 0;
+					// The name buffer is kept across games, so the previous name is shown again.
+					if (Main.K == null) {
+						Main.K = new StringBuffer(9);
+						for (int j = 0; j < 9; j++) {
+							Main.K.append(" ");
+						}
+					}
+					newEntry.Z = finalScore;
+					// A score that misses the top five skips name entry and goes straight to the
+					// ranking.
+					if ((selectedIndex = createImage(newEntry)) == SHUNTING) {
+						I = RANKING_NO_INPUT;
+					}
+					inputLockUntil = System.currentTimeMillis() + 1000L;
+				}
+				return;
+			case BONUS_NO_INPUT:
+				if (keyCode == -1 || keyCode == -4) {
+					I = REGISTRATION;
+					lastKey = -4242;
+					cursor = 0;
+					int position = 0;
+					if (Main.K == null) {
+						Main.K = new StringBuffer(9);
+						for (int k = 0; k < 9; k++) {
+							Main.K.append(" ");
+						}
+					}
+					newEntry.Z = finalScore;
+					if ((selectedIndex =
+						createImage(newEntry)) == SHUNTING) {
+						I = RANKING_NO_INPUT;
+					}
+					inputLockUntil = System.currentTimeMillis() + 1000L;
+				}
+				return;
+			case REGISTRATION:
+				if (keyCode == KEY_LSK && cursor > 0) {
+					cursor--;
+				} else if (keyCode == KEY_RSK && cursor < 8) {
+					cursor++;
+				} else if (keyCode == KEY_UP) {
+					int letterValue = Main.K.charAt(cursor);
+					// Up steps backward and wraps through space. For example, 'A' (65) goes to 64,
+					// which becomes space (32), and space goes to 31, which becomes 'Z' (90).
+					if (--letterValue <= 32) {
+						letterValue = 90;
+					} else if (letterValue < 65) {
+						letterValue = 32;
+					}
+					Main.K.setCharAt(cursor, (char) letterValue);
+				} else if (keyCode == KEY_DOWN) {
+					int letterValue = Main.K.charAt(cursor);
+					// Down steps forward. 'Z' (91 after the step) wraps to space, and space (33
+					// after the step) jumps to 'A'.
+					if (++letterValue > 90) {
+						letterValue = 32;
+					} else if (letterValue < 65) {
+						letterValue = 65;
+					}
+					Main.K.setCharAt(cursor, (char) letterValue);
+				} else if (keyCode > 47 && keyCode < 59) {
+					// Multi-tap: repeated presses of one key cycle its letters
+					lastPressTime = System.currentTimeMillis();
+					// The first digit types at the cursor. A different digit first moves right.
+					// The same digit again cycles its letters, so three presses of 2 give 'C'
+					// (repeat 2 % 4).
+					if (lastKey == -4242) {
+						repeat = 0;
+						lastKey = keyCode;
+					} else if (keyCode != lastKey) {
+						lastKey = keyCode;
+						repeat = 0;
+						if (cursor < 8) {
+							cursor++;
+						}
+					} else {
+						repeat++;
+					}
+					char character = digitLetters[keyCode - 48]
+							.charAt(repeat % digitLetters[keyCode - 48].length());
+					Main.K.setCharAt(cursor, character);
+					previousPressTime = lastPressTime;
+				} else if (keyCode == -1 || keyCode == -4) {
+					((J) entries.elementAt(selectedIndex)).I =
+							Main.K.toString();
+					I = RANKING;
+					closeRecordStore();
+				}
+				return;
+			case RANKING_NO_INPUT:
+			case RANKING:
+				if (keyCode == -1 || keyCode == -4) {
+					exitRequested = true;
+					trim = "Menu";
+				}
+				break;
+			}
+	}
+
+	/**
+	 * Reloads the table from TROYSCORES. The store is reseeded when it cannot be opened or does
+	 * not hold exactly five records. Records that are not 17 bytes long, or that fail to parse,
+	 * are skipped.
+	 */
+	public final boolean cancel() {
+		new String();
+		entries.removeAllElements();
+		try {
+			RecordStore rs;
+			try {
+				rs = RecordStore.openRecordStore("TROYSCORES", false);
+			} catch (Exception ex) {
+				charAt();
+				rs = RecordStore.openRecordStore("TROYSCORES", false);
+			}
+			if (rs == null) {
+				return false;
+			}
+			if (rs.getNumRecords() != 5) {
+				rs.closeRecordStore();
+				charAt();
+				rs = RecordStore.openRecordStore("TROYSCORES", false);
+			}
+			if (rs == null) {
+				return false;
+			}
+			lowestScore = 9000000;
+			// createImage sorts the entries as they are inserted, so the order of the records does
+			// not matter.
+			for (int i = 1; i <= rs.getNumRecords() && i <= 5; i++) {
+
+				byte[] record = rs.getRecord(i);
+
+				if (record.length == 17) {
+					try {
+						J ranking = UDWT(new String(record));
+						if (ranking.Z < lowestScore) {
+							lowestScore = ranking.Z;
+						}
+						createImage(ranking);
+					} catch (Exception localException) {
+					}
+				}
+			}
+			rs.closeRecordStore();
+			return true;
+		} catch (RecordStoreException ex1) {
+			charAt();
+		}
+		return false;
+	}
+
+	/**
+	 * Replaces the store with five default entries of 17 bytes each.
+	 */
+	private void charAt() {
+		try {
+			try {
+				RecordStore.deleteRecordStore("TROYSCORES");
+			} catch (RecordStoreException ex) {
+			}
+			RecordStore rs = RecordStore.openRecordStore("TROYSCORES", true);
+			J ranking = new J();
+			ranking.Z = 100000;
+			ranking.I = "ACHILLES";
+			rs.addRecord(ranking.toString().getBytes(), 0, 17);
+			ranking.Z = 75000;
+			ranking.I = "HECTOR";
+			rs.addRecord(ranking.toString().getBytes(), 0, 17);
+			ranking.Z = 50000;
+			ranking.I = "PRIAM";
+			rs.addRecord(ranking.toString().getBytes(), 0, 17);
+			ranking.Z = 25000;
+			ranking.I = "PARIS";
+			rs.addRecord(ranking.toString().getBytes(), 0, 17);
+			ranking.Z = 10000;
+			ranking.I = "POSEIDON";
+			rs.addRecord(ranking.toString().getBytes(), 0, 17);
+			rs.closeRecordStore();
+		} catch (RecordStoreException ex1) {
+		}
+	}
+
+	/**
+	 * Rewrites the store from scratch. Records are written only when the table has grown past
+	 * five. Otherwise the store stays empty, and the next load reseeds the defaults.
+	 */
+	public final boolean closeRecordStore() {
+		try {
+			RecordStore.deleteRecordStore("TROYSCORES");
+		} catch (RecordStoreException ex) {
+		}
+		try {
+			RecordStore rs = RecordStore.openRecordStore("TROYSCORES", true);
+			if (entries.size() > 5) {
+				// Index 5 is the entry pushed out of the top five, so only 0-4 are kept. The order
+				// is restored on load.
+				for (int i = 4; i >= 0; i--) {
+					J ranking = (J) entries.elementAt(i);
+					rs.addRecord(ranking.toString().getBytes(), 0, 17);
+				}
+			}
+			rs.closeRecordStore();
+		} catch (RecordStoreException ex1) {
+		}
+		return true;
+	}
+
+	/**
+	 * Inserts in descending order, and a tie goes above the existing entry. Only the first five
+	 * slots are compared, so a sixth element can trail the list, and painting ignores it. Returns
+	 * the index used, or SHUNTING.
+	 */
+	private final int createImage(J newEntry) {
+		for (int i = 0; i < entries.size() && i < 5; i++) {
+			J ranking = (J) entries.elementAt(i);
+			if (newEntry.Z >= ranking.Z) {
+				entries.insertElementAt(newEntry, i);
+				return i;
+			}
+		}
+		int limit = entries.size();
+		if (limit < 5) {
+			entries.insertElementAt(newEntry, limit);
+			return limit;
+		}
+		return SHUNTING;
+	}
+}
