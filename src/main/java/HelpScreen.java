@@ -244,7 +244,7 @@ public class HelpScreen extends Canvas implements Screen, Runnable, CommandListe
 		Level level = (Level)Main.screens.screens.elementAt(Main.screens.indexOfState("Level"));
 		level.viewY = -2000;
 		level.viewX = -2000;
-		level.drawScene(g, 70, 70);
+		level.drawMap(g, 70, 70);
 
 		g.setColor(0x645029);
 		// Shadow pass, drawn 1 px right and down before the light pass. scrollPosition always

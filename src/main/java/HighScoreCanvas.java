@@ -14,8 +14,8 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
     boolean ready;
 
     // Datensatz: Name in Zeichen 0-7, Punkte in Zeichen 8-15
-    public final ScoreEntry parseRecord(String formattedRecord) {
-        ScoreEntry entry = new ScoreEntry();
+    public final PaddedRecord parseRecord(String formattedRecord) {
+        PaddedRecord entry = new PaddedRecord();
         entry.name = formattedRecord.substring(0, 8).trim();
         entry.score = Integer.valueOf(formattedRecord.substring(8, 16).trim())
                 .intValue();
@@ -30,7 +30,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 
     int pending = 0;
 
-    ScoreEntry entry;
+    PaddedRecord entry;
 
     public int state;
 
@@ -88,7 +88,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
     }
 
     /**
-     * State 4 shows only the stored list. Callers set state 0 before show() to run the bonus count
+     * State 4 shows only the stored list. Callers set state 0 before enter() to run the bonus count
      * and name entry.
      */
     public final void reset() {
@@ -97,12 +97,12 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 	ready = false;
     }
 
-    public final void show() {
+    public final void enter() {
 	scores = new Vector(5);
-	entry = new ScoreEntry();
+	entry = new PaddedRecord();
 	startTime = 0L;
 	pending = 0;
-	Main.capScore();
+	Main.clampScore();
 	// maxScore is not reset here, so it keeps the highest score seen across visits.
 	maxScore = Math.max(maxScore, Main.displayScore);
 
@@ -113,9 +113,8 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 	    markerIcon = Main.loadImage(15);
 	} catch (Exception e) {
 	}
-	level = (Level) Main.screens.items.elementAt(Main.screens
-		.indexOf("Level"));
-	Main.playSound(6, 0);
+	level = (Level) Main.screens.getState("Level");
+	Main.playMusic(1, 1);
 	loadScores();
 
 	switch (state) {
@@ -130,9 +129,9 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 		// screen.
 		inputBlockUntil = System.currentTimeMillis() + 2000L;
 
-		bonusTotal = level.kills * 100 + level.soldiersKilled * 500
-			+ level.enemiesKilled * 1000 + level.livesCopy * 10000;
-		totalScore = bonusTotal + level.finalScore;
+		bonusTotal = level.soldiersKilled * 100 + level.catapultsKilled * 500
+			+ level.chariotsKilled * 1000 + level.savedLives * 10000;
+		totalScore = bonusTotal + level.savedScore;
 		break;
 
 	    case 4 :
@@ -143,7 +142,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 
 	running = true;
 
-	new Thread(new CanvasRunner(this)).start();
+	new Thread(new RunnableTask(this)).start();
 
 	ready = true;
 	Main.display.setCurrent(this);
@@ -167,7 +166,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 		if (leaving) {
 		    leaving = false;
 		    running = false;
-		    Main.screens.show(nextScreen);
+		    Main.screens.setState2(nextScreen);
 		}
 		repaint();
 		serviceRepaints();
@@ -175,7 +174,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 	    }
     }
 
-    public final void dispose() {
+    public final void exit() {
 	ready = false;
 	level = null;
 	background = null;
@@ -199,16 +198,16 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
     public final void update() {
 	switch (state) {
 	    case 0 : // Berechnung Bonus+Totalpunkte
-		// killCount steps by 3 per frame and can end up to 2 above level.kills. The total is then
+		// killCount steps by 3 per frame and can end up to 2 above level.soldiersKilled. The total is then
 		// rebuilt from the displayed counters, so it matches what was shown.
-		if (killCount < level.kills) {
+		if (killCount < level.soldiersKilled) {
 		    killCount += 3;
-		} else if (enemyCount < level.enemiesKilled) {
+		} else if (enemyCount < level.chariotsKilled) {
 		    enemyCount++;
-		} else if (livesCount < level.livesCopy) {
+		} else if (livesCount < level.savedLives) {
 		    livesCount++;
 		} else {
-		    totalScore = level.finalScore + killCount * 100
+		    totalScore = level.savedScore + killCount * 100
 			    + soldierCount * 500 + enemyCount * 1000
 			    + livesCount * 10000;
 		    state = 1;
@@ -289,8 +288,8 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 			g.drawImage(iconHundreds, leftMargin + 3,
 				6 + textOffset + lineHeight * rowOffset, 20);
 		    }
-		    scoreText = Main.padIntTo5(killCount) + " X "
-			    + Main.padIntTo5(100);
+		    scoreText = Main.padInt5(killCount) + " X "
+			    + Main.padInt5(100);
 		    Main.drawShadowText(scoreText, g, 30, 6 + textOffset
 			    + lineHeight * rowOffset);
 		    rowOffset++;
@@ -298,8 +297,8 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 			g.drawImage(iconThousands, leftMargin + 3,
 				6 + textOffset + lineHeight * rowOffset, 20);
 		    }
-		    scoreText = Main.padIntTo5(enemyCount) + " X "
-			    + Main.padIntTo5(1000);
+		    scoreText = Main.padInt5(enemyCount) + " X "
+			    + Main.padInt5(1000);
 		    Main.drawShadowText(scoreText, g, 30, 6 + textOffset
 			    + lineHeight * rowOffset);
 		    rowOffset++;
@@ -307,8 +306,8 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 			g.drawImage(iconTenThousands, leftMargin + 3,
 				6 + textOffset + lineHeight * rowOffset, 20);
 		    }
-		    scoreText = Main.padIntTo5(livesCount) + " X "
-			    + Main.padIntTo5(10000);
+		    scoreText = Main.padInt5(livesCount) + " X "
+			    + Main.padInt5(10000);
 		    Main.drawShadowText(scoreText, g, 30, 6 + textOffset
 			    + lineHeight * rowOffset);
 		    rowOffset++;
@@ -324,7 +323,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 			g.drawImage(markerIcon, leftMargin + 3, 20 + textOffset
 				+ lineHeight * rowOffset, 20);
 		    }
-		    scoreText = Main.padIntTo7(bonusPoints) + " " + "BONUS";
+		    scoreText = Main.padInt7(bonusPoints) + " " + "BONUS";
 		    Main.drawShadowText(scoreText, g, 30, 20 + textOffset
 			    + lineHeight * rowOffset);
 		    break;
@@ -345,7 +344,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 			    * rowOffset++ + textYOffset);
 		    for (int i = 0; i < 5 && i < scores.size(); i++) {
 			if (selectedRow == i) {
-			    ScoreEntry row = (ScoreEntry) scores.elementAt(i);
+			    PaddedRecord row = (PaddedRecord) scores.elementAt(i);
 			    // The selected row shows the edit buffer, not row.name. The name is copied into
 			    // the row only on confirm.
 			    StringBuffer editBuf = new StringBuffer(
@@ -355,13 +354,13 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 			    }
 			    Main.drawShadowText(editBuf.toString(), g, 11,
 				    lineHeight * rowOffset + textYOffset);
-			    Main.drawShadowText(Main.padIntTo7(row.score), g, 70,
+			    Main.drawShadowText(Main.padInt7(row.score), g, 70,
 				    lineHeight * rowOffset + textYOffset);
 			} else {
-			    ScoreEntry row = (ScoreEntry) scores.elementAt(i);
+			    PaddedRecord row = (PaddedRecord) scores.elementAt(i);
 			    Main.drawShadowText(row.name, g, 11, lineHeight
 				    * rowOffset + textYOffset);
-			    Main.drawShadowText(Main.padIntTo7(row.score), g,
+			    Main.drawShadowText(Main.padInt7(row.score), g,
 				    70, lineHeight * rowOffset + textYOffset);
 			}
 			if (markerIcon != null) {
@@ -388,7 +387,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 		    }
 		    Main.drawShadowText("WEITER", g, 3, 117);
 		    if (state == 3) {
-			Main.drawShadowText(Main.padIntTo7(totalScore), g, 42,
+			Main.drawShadowText(Main.padInt7(totalScore), g, 42,
 				lineHeight * rowOffset + rowTextOffset);
 			if (markerIcon != null) {
 			    if (cursorVisible) {
@@ -407,14 +406,14 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 			rowOffset++;
 		    }
 		    for (int s = 0; s < 5 && s < scores.size(); s++) {
-			ScoreEntry ent = (ScoreEntry) scores.elementAt(s);
+			PaddedRecord ent = (PaddedRecord) scores.elementAt(s);
 			if (markerIcon != null) {
 			    g.drawImage(markerIcon, 1, lineHeight * rowOffset
 				    + 5, 20);
 			}
 			Main.drawShadowText(ent.name, g, 11, lineHeight
 				* rowOffset + rowTextOffset);
-			Main.drawShadowText(Main.padIntTo7(ent.score), g, 70,
+			Main.drawShadowText(Main.padInt7(ent.score), g, 70,
 				lineHeight * rowOffset + rowTextOffset);
 			if (markerIcon != null) {
 			    g.drawImage(markerIcon, 128 - 9, lineHeight
@@ -446,9 +445,9 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 	if (keyCode == 35) {
 	    if (!Main.soundEnabled) {
 		Main.soundEnabled = true;
-		Main.playSound(6, 0);
+		Main.playMusic(1, 1);
 	    } else {
-		Main.stopSound();
+		Main.stopMusic();
 		Main.soundEnabled = false;
 	    }
 	} else {
@@ -532,7 +531,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 
 			lastKeyTime = now;
 		    } else if (keyCode == -6 || keyCode == -7) {
-			((ScoreEntry) scores.elementAt(selectedRow)).name = Main.textBuffer
+			((PaddedRecord) scores.elementAt(selectedRow)).name = Main.textBuffer
 				.toString();
 			state = 4;
 			saveScores();
@@ -586,7 +585,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 		if (bytes.length == 16) {
 		    try {
 			formatted = new String(bytes);
-			ScoreEntry entry = parseRecord(formatted);
+			PaddedRecord entry = parseRecord(formatted);
 			if (entry.score < lowestScore) {
 			    lowestScore = entry.score;
 			}
@@ -615,7 +614,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 	    }
 	    RecordStore rstore = RecordStore.openRecordStore("TROYSCORES",
 		    true);
-	    ScoreEntry entry = new ScoreEntry();
+	    PaddedRecord entry = new PaddedRecord();
 	    entry.score = 100000;
 	    entry.name = "ACHILLES";
 	    // Each record takes exactly 16 bytes, the layout parseRecord reads.
@@ -653,7 +652,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 	    // five are written, lowest first, and the sixth is dropped.
 	    if (scores.size() > 5) {
 		for (int e = 4; e >= 0; e--) {
-		    ScoreEntry entry = (ScoreEntry) scores.elementAt(e);
+		    PaddedRecord entry = (PaddedRecord) scores.elementAt(e);
 		    rstore.addRecord(entry.toString().getBytes(), 0, 16);
 		}
 	    }
@@ -669,12 +668,12 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
      * row 0-4, or -1 when the score is below all of the first five. The Vector may grow past five,
      * but only the first five are shown and saved.
      */
-    private final int insertScore(ScoreEntry entry) {
+    private final int insertScore(PaddedRecord entry) {
 
 	int rowNum;
 
 	for (rowNum = 0; rowNum < scores.size() && rowNum < 5; rowNum++) {
-	    ScoreEntry row = (ScoreEntry) scores.elementAt(rowNum);
+	    PaddedRecord row = (PaddedRecord) scores.elementAt(rowNum);
 	    if (entry.score >= row.score) {
 		scores.insertElementAt(entry, rowNum);
 		return rowNum;

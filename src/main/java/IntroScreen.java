@@ -23,8 +23,8 @@ public class IntroScreen extends FullCanvas implements Runnable
     public final void start() {
     	Main.display.setCurrent(this);
     	repaint();
-    	Main.loadMainClass();
-    	Main.registry = new GameStateManager();
+    	Main.loadMusic();
+    	Main.screens = new SceneManager();
     	repaint();
 		serviceRepaints();
 		Main.display.callSerially(this);
@@ -40,7 +40,7 @@ public class IntroScreen extends FullCanvas implements Runnable
 
     	Main.display.callSerially(this);
     	if (progress < 11) {
-    		((Level)Main.registry.findScreen("Level")).loadLevel(progress);
+    		((Level)Main.screens.getState("Level")).load(progress);
     		progress++;
     	}
 
@@ -54,7 +54,7 @@ public class IntroScreen extends FullCanvas implements Runnable
 	protected final void paint(Graphics g) {
     	// All 11 levels are loaded, so leave the intro.
     	if (progress == 11) {
-    		Main.registry.switchTo("Menu");
+    		Main.screens.setState2("Menu");
     	}
     	
     	// The splash and text are drawn only once and the image is then released. Later paints

@@ -837,7 +837,7 @@ public class Level extends Canvas implements Screen, Runnable,
 			healerCount = 0;
 			break;
 		case 2:
-			Main.loadSprites(new int[] { 29, 30, 31, 20, 21, 22, 23, 24, 25, 26,
+			Main.initSprites(new int[] { 29, 30, 31, 20, 21, 22, 23, 24, 25, 26,
 					27, 37, 14, 6, 19, 7, 28, 16, 17 }, new int[] { 25, 15, 25,
 					25, 25, 25, 25, 25, 25, 25, 25, 36, 25, 22, 15, 6, 32, 4, 10 },
 					new int[] { 25, 15, 25, 25, 25, 25, 25, 25, 25, 25, 25, 44,
@@ -942,7 +942,7 @@ public class Level extends Canvas implements Screen, Runnable,
 			waypointBounds[2][3] = 7650;
 			break;
 		case 9:
-			Main.finishLoading();
+			Main.loadMusic();
 			break;
 		default:
 			break;

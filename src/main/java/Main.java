@@ -25,6 +25,8 @@ public class Main extends MIDlet
   public static int mode = 0;
   public static int counter = 0;
   public static SceneManager screens;
+  public static int mapHeight;
+  public static int mapWidth;
   public static Random random = new Random(System.currentTimeMillis());
   public static long startTime;
   public static long lastTime;
@@ -139,13 +141,13 @@ public class Main extends MIDlet
     {
       Level level = (Level)screens.getState("Level");
 
-      level.keyReleased(level.lastKey);
-      level.resumePending = true;
-      level.suspended = false;
+      level.keyReleased(level.keyCode);
+      level.needRedraw = true;
+      paused = false;
 
-      level.keyHoldTime = -1L;
-      level.keys[0] = 0;
-      level.transitioning = false;
+      level.lastTick = -1L;
+      level.keyCode = 0;
+      level.loading = false;
     }
   }
 
@@ -156,18 +158,17 @@ public class Main extends MIDlet
 
     // Only a running level is redirected to the menu with a continue option. Any other screen just
     // resumes.
-    if ((screens.indexOfState("Level") == screens.current) && (level.phase == 1))
+    if ((screens.indexOfState("Level") == screens.current) && (level.mode == 1))
     {
       MenuScreen menu = (MenuScreen)screens.getState("Menu");
       menu.hasContinue = 1;
 
-      level.suspendTime = System.currentTimeMillis();
-      level.returnMenu = true;
-      level.nextState = "Menu";
-      level.fadeOut = true;
-      level.transitioning = true;
+      level.pauseStart = System.currentTimeMillis();
+      level.returnToMenu = true;
+      level.screenName = "Menu";
+      level.loading = true;
     }
-    level.suspended = true;
+    paused = true;
   }
 
   protected final void destroyApp(boolean unconditional)

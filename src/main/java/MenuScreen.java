@@ -251,7 +251,7 @@ public class MenuScreen extends Canvas implements Screen, Runnable, CommandListe
 			case -7:
 				Main.stopMusic();
 				// exit
-				((MIDlet) Main.midlet).notifyDestroyed();
+				((MIDlet) Main.instance).notifyDestroyed();
 			break;
 
 			case -6:
@@ -305,7 +305,7 @@ public class MenuScreen extends Canvas implements Screen, Runnable, CommandListe
 							Main.stopMusic();
 							
 							// Exit
-							((MIDlet) Main.midlet).notifyDestroyed();
+							((MIDlet) Main.instance).notifyDestroyed();
 						break;
 					}
 				}
@@ -343,7 +343,7 @@ public class MenuScreen extends Canvas implements Screen, Runnable, CommandListe
 							Main.stopMusic();
 							
 							// Exit
-							((MIDlet) Main.midlet).notifyDestroyed();
+							((MIDlet) Main.instance).notifyDestroyed();
 						break;
 					}
 				}

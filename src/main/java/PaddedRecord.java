@@ -1,7 +1,7 @@
 class PaddedRecord
 {
 	String name;
-	int value;
+	int score;
 	
 	/**
 	 * Always 16 characters: the trimmed name cut or space-padded to 8, then the value likewise.
@@ -14,7 +14,7 @@ class PaddedRecord
 		byte data1[] = new byte[8], data2[] = new byte[8];
 
 		String name2 = name.trim();
-		String value2 = Integer.toString(value);
+		String value2 = Integer.toString(score);
 
 		for(; i < data1.length && i < name2.length(); i++)
 		{

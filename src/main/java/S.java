@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
  * High-score canvas with five states held in I: bonus count-up, bonus done, name entry, ranking
  * with the new score, and plain ranking.
  */
-public class S extends Canvas implements I, Runnable {
+public class S extends Canvas implements Screen, Runnable {
 	private Image backBuffer = null;
 	private int screenHeight;
 	private int screenWidth;
@@ -25,7 +25,7 @@ public class S extends Canvas implements I, Runnable {
 	final int KEY_UP = -59;
 	final int KEY_DOWN = -60;
 	int frame = 0;
-	J newEntry;
+	RecordLine newEntry;
 	public int I;
 	final int BONUS = 0;
 	final int BONUS_NO_INPUT = 1;
@@ -74,10 +74,10 @@ public class S extends Canvas implements I, Runnable {
 	boolean running = false;
 
 	// A record is a 9-char name followed by an 8-char score
-	public final J UDWT(String str) {
-		J ranking = new J();
-		ranking.I = str.substring(0, 9).trim();
-		ranking.Z = Integer.valueOf(str.substring(9, 17).trim()).intValue();
+	public final RecordLine UDWT(String str) {
+		RecordLine ranking = new RecordLine();
+		ranking.name = str.substring(0, 9).trim();
+		ranking.value = Integer.valueOf(str.substring(9, 17).trim()).intValue();
 		return ranking;
 	}
 
@@ -92,27 +92,27 @@ public class S extends Canvas implements I, Runnable {
 		backBuffer = Image.createImage(screenWidth, screenHeight);
 		I = RANKING;
 		try {
-			background = Main.B(10);
-			iconRow4 = Main.B(12);
-			iconRow3 = Main.B(11);
-			iconRow2 = Main.B(13);
-			arrowIcon = Main.B(14);
-			iconRow1 = Main.B(16);
+			background = Main.loadImage(10);
+			iconRow4 = Main.loadImage(12);
+			iconRow3 = Main.loadImage(11);
+			iconRow2 = Main.loadImage(13);
+			arrowIcon = Main.loadImage(14);
+			iconRow1 = Main.loadImage(16);
 		} catch (Exception e) {
 		}
 		started = false;
 	}
 
-	public final void I() {
+	public final void enter() {
 		// Must exist before cancel(), which clears this vector before reloading it.
 		entries = new Vector(5);
-		newEntry = new J();
+		newEntry = new RecordLine();
 		gameStartTime = 0L;
 		frame = 0;
-		Main.C();
-		baseline = Math.max(baseline, Main.H);
-		level = (Level) Main.J.I.elementAt(Main.J.C("Level"));
-		Main.I(1, 1);
+		Main.clampScore();
+		baseline = Math.max(baseline, Main.displayScore);
+		level = (Level) Main.screens.getState("Level");
+		Main.playMusic(1, 1);
 		cancel();
 		switch (I) {
 		case 0:
@@ -125,9 +125,9 @@ public class S extends Canvas implements I, Runnable {
 			// Keys are ignored for 2 s so a held key cannot skip the count-up.
 			inputLockUntil = System.currentTimeMillis() + 2000L;
 			// For example, W=10 and T=2 with the rest zero gives 50*10 + 100*2 = 700.
-			baseScore = 50 * (int) level.W + 100 * level.T + 500 * level.V
-					+ 1000 * level.U + 10000 * level.X;
-			finalScore = baseScore + level.Y;
+			baseScore = 50 * (int) level.timeBonus + 100 * level.soldiersKilled + 500 * level.catapultsKilled
+					+ 1000 * level.chariotsKilled + 10000 * level.savedLives;
+			finalScore = baseScore + level.savedScore;
 			break;
 		case 4:
 			inputLockUntil = 0L;
@@ -136,9 +136,9 @@ public class S extends Canvas implements I, Runnable {
 			break;
 		}
 		running = true;
-		new Thread(new F(this)).start();
+		new Thread(new RunnableTask(this)).start();
 		started = true;
-		Main.B.setCurrent(this);
+		Main.display.setCurrent(this);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class S extends Canvas implements I, Runnable {
 				if (exitRequested) {
 					exitRequested = false;
 					running = false;
-					Main.J.I(trim);
+					Main.screens.setState2(trim);
 				}
 				repaint();
 				serviceRepaints();
@@ -161,7 +161,7 @@ public class S extends Canvas implements I, Runnable {
 		}
 	}
 
-	public final void Z() {
+	public final void exit() {
 		started = false;
 		level = null;
 		entries = null;
@@ -172,7 +172,7 @@ public class S extends Canvas implements I, Runnable {
 		}
 	}
 
-	public final String C() {
+	public final String getTitle() {
 		return "Score";
 	}
 
@@ -183,23 +183,23 @@ public class S extends Canvas implements I, Runnable {
 	public final void append() {
 		switch (I) {
 		case 0:
-			if (countW < level.W) {
+			if (countW < level.timeBonus) {
 				countW += 7;
 				return;
 			}
-			if (countT < level.T) {
+			if (countT < level.soldiersKilled) {
 				countT += 3;
 				return;
-			} else if (countU < level.U) {
+			} else if (countU < level.chariotsKilled) {
 				countU++;
 				return;
-			} else if (countX < level.X) {
+			} else if (countX < level.savedLives) {
 				countX++;
 				return;
 			} else {
 				// Reached only once every counter has caught up, so the score shown in the ranking
 				// is built from the counters.
-				finalScore = level.Y + 50 * countW + 100 * countT + 500
+				finalScore = level.savedScore + 50 * countW + 100 * countT + 500
 						* countV + 1000 * countU + 10000 * countX;
 				I = BONUS_NO_INPUT;
 				return;
@@ -262,7 +262,7 @@ public class S extends Canvas implements I, Runnable {
 					if (I == BONUS_NO_INPUT) {
 						g.setClip(0, 162, 132, 176);
 						if (blink) {
-							Main.Z("OKAY", g, 3, 165);
+							Main.drawShadowText("OKAY", g, 3, 165);
 						} else {
 							g.setColor(2236945);
 							g.fillRect(0, 162, 132, 176);
@@ -271,39 +271,39 @@ public class S extends Canvas implements I, Runnable {
 					g.setClip(0, 0, 132, 176);
 					int xOffset = 5;
 					row = 0;
-					Main.Z("BONUSPOINTS", g, xOffset + 5, 38 + row * rowHeight
+					Main.drawShadowText("BONUSPOINTS", g, xOffset + 5, 38 + row * rowHeight
 							+ textOffsetY - 5);
 					row++;
 					if (iconRow1 != null) {
 						g.drawImage(iconRow1, xOffset + 5, 38 + row * rowHeight
 								+ iconOffsetY + 0, 20);
 					}
-					Main.Z(Main.I(countW) + " S" + " " + "X" + " "
-							+ Main.Z(50), g, xOffset + 25, 38 + row
+					Main.drawShadowText(Main.padInt5(countW) + " S" + " " + "X" + " "
+							+ Main.padInt5(50), g, xOffset + 25, 38 + row
 							* rowHeight + textOffsetY);
 					row++;
 					if (iconRow2 != null) {
 						g.drawImage(iconRow2, xOffset + 5, 38 + row * rowHeight
 								+ iconOffsetY + 0, 20);
 					}
-					Main.Z(Main.Z(countT)
-							+ " " + "X" + " " + Main.Z(100), g, xOffset + 25,
+					Main.drawShadowText(Main.padInt5(countT)
+							+ " " + "X" + " " + Main.padInt5(100), g, xOffset + 25,
 							38 + row * rowHeight + textOffsetY);
 					row++;
 					if (iconRow3 != null) {
 						g.drawImage(iconRow3, xOffset + 5, 38 + row * rowHeight
 								+ iconOffsetY + 0, 20);
 					}
-					Main.Z(Main.Z(countU)
-							+ " " + "X" + " " + Main.Z(1000), g, xOffset + 25,
+					Main.drawShadowText(Main.padInt5(countU)
+							+ " " + "X" + " " + Main.padInt5(1000), g, xOffset + 25,
 							38 + row * rowHeight + textOffsetY);
 					row++;
 					if (iconRow4 != null) {
 						g.drawImage(iconRow4, xOffset + 5, 38 + row * rowHeight
 								+ iconOffsetY + 0, 20);
 					}
-					Main.Z(Main.Z(countX)
-							+ " " + "X" + " " + Main.Z(10000), g, xOffset + 25,
+					Main.drawShadowText(Main.padInt5(countX)
+							+ " " + "X" + " " + Main.padInt5(10000), g, xOffset + 25,
 							38 + row * rowHeight + textOffsetY);
 					row++;
 					g.setColor(16772761);
@@ -318,7 +318,7 @@ public class S extends Canvas implements I, Runnable {
 						g.drawImage(arrowIcon, xOffset + 5, 52 + row * rowHeight
 								+ iconOffsetY + 0, 20);
 					}
-					Main.Z(Main.C(totalBonus) + " " + "BONUS", g,
+					Main.drawShadowText(Main.padInt7(totalBonus) + " " + "BONUS", g,
 							xOffset + 25, 52 + row * rowHeight + textOffsetY);
 					break;
 				}
@@ -331,29 +331,29 @@ public class S extends Canvas implements I, Runnable {
 					if (background != null) {
 						g.drawImage(background, 0, 0, 20);
 					}
-					Main.Z("OKAY", g, 3, 165);
+					Main.drawShadowText("OKAY", g, 3, 165);
 					int yOffset = 5;
 					int row = 0;
 					for (int i = 0; i < 5
 							&& i < entries.size(); i++) {
 						if (selectedIndex == i) {
-							J ranking1 = (J) entries.elementAt(i);
+							RecordLine ranking1 = (RecordLine) entries.elementAt(i);
 							StringBuffer buffer = new StringBuffer(
-									Main.K.toString());
+									Main.textBuffer.toString());
 							if (blink) {
 								// Key handling keeps cursor in 0-8, inside the nine-character
 								// name.
 								buffer.setCharAt(cursor, '^');
 							}
-							Main.Z(buffer.toString(), g, 16, 60
+							Main.drawShadowText(buffer.toString(), g, 16, 60
 									+ row * rowHeight + yOffset);
-							Main.Z(Main.C(ranking1.Z), g, 68,
+							Main.drawShadowText(Main.padInt7(ranking1.value), g, 68,
 									60 + row * rowHeight + yOffset);
 						} else {
-							J ranking2 = (J) entries.elementAt(i);
-							Main.Z(ranking2.I, g, 16, 60
+							RecordLine ranking2 = (RecordLine) entries.elementAt(i);
+							Main.drawShadowText(ranking2.name, g, 16, 60
 									+ row * rowHeight + yOffset);
-							Main.Z(Main.C(ranking2.Z), g, 68,
+							Main.drawShadowText(Main.padInt7(ranking2.value), g, 68,
 									60 + row * rowHeight + yOffset);
 						}
 						if (arrowIcon != null) {
@@ -376,11 +376,11 @@ public class S extends Canvas implements I, Runnable {
 					if (background != null) {
 						g.drawImage(background, 0, 0, 20);
 					}
-					Main.Z("OKAY", g, 3, 165);
+					Main.drawShadowText("OKAY", g, 3, 165);
 					int textOffsetY = 5;
 					int row = 0;
 					if (I == RANKING_NO_INPUT) {
-						Main.Z(Main.C(finalScore), g, 43, 28
+						Main.drawShadowText(Main.padInt7(finalScore), g, 43, 28
 								+ textOffsetY);
 						if (arrowIcon != null) {
 							if (blink) {
@@ -393,14 +393,14 @@ public class S extends Canvas implements I, Runnable {
 					}
 					for (int i = 0; i < 5
 							&& i < entries.size(); i++) {
-						J ranking = (J) entries.elementAt(i);
+						RecordLine ranking = (RecordLine) entries.elementAt(i);
 						if (arrowIcon != null) {
 							g.drawImage(arrowIcon, -1, 60 + row
 									* rowHeight + iconOffsetY, 20);
 						}
-						Main.Z(ranking.I, g, 16, 60 + row
+						Main.drawShadowText(ranking.name, g, 16, 60 + row
 								* rowHeight + textOffsetY);
-						Main.Z(Main.C(ranking.Z), g,
+						Main.drawShadowText(Main.padInt7(ranking.value), g,
 								68, 60 + row * rowHeight
 										+ textOffsetY);
 						if (arrowIcon != null) {
@@ -424,12 +424,12 @@ public class S extends Canvas implements I, Runnable {
 		if (inputLockUntil > System.currentTimeMillis()) {
 			return;
 		} else if (keyCode == 35) {
-			if (!Main.I) {
-				Main.I = true;
-				Main.I(0, -1);
+			if (!Main.soundEnabled) {
+				Main.soundEnabled = true;
+				Main.playMusic(0, -1);
 			} else {
-				Main.Z();
-				Main.I = false;
+				Main.stopMusic();
+				Main.soundEnabled = false;
 			}
 		} else
 			switch (I) {
@@ -440,13 +440,13 @@ public class S extends Canvas implements I, Runnable {
 					cursor = 0;
 					int position = 0;
 					// The name buffer is kept across games, so the previous name is shown again.
-					if (Main.K == null) {
-						Main.K = new StringBuffer(9);
+					if (Main.textBuffer == null) {
+						Main.textBuffer = new StringBuffer(9);
 						for (int j = 0; j < 9; j++) {
-							Main.K.append(" ");
+							Main.textBuffer.append(" ");
 						}
 					}
-					newEntry.Z = finalScore;
+					newEntry.value = finalScore;
 					// A score that misses the top five skips name entry and goes straight to the
 					// ranking.
 					if ((selectedIndex = createImage(newEntry)) == SHUNTING) {
@@ -461,13 +461,13 @@ public class S extends Canvas implements I, Runnable {
 					lastKey = -4242;
 					cursor = 0;
 					int position = 0;
-					if (Main.K == null) {
-						Main.K = new StringBuffer(9);
+					if (Main.textBuffer == null) {
+						Main.textBuffer = new StringBuffer(9);
 						for (int k = 0; k < 9; k++) {
-							Main.K.append(" ");
+							Main.textBuffer.append(" ");
 						}
 					}
-					newEntry.Z = finalScore;
+					newEntry.value = finalScore;
 					if ((selectedIndex =
 						createImage(newEntry)) == SHUNTING) {
 						I = RANKING_NO_INPUT;
@@ -481,7 +481,7 @@ public class S extends Canvas implements I, Runnable {
 				} else if (keyCode == KEY_RSK && cursor < 8) {
 					cursor++;
 				} else if (keyCode == KEY_UP) {
-					int letterValue = Main.K.charAt(cursor);
+					int letterValue = Main.textBuffer.charAt(cursor);
 					// Up steps backward and wraps through space. For example, 'A' (65) goes to 64,
 					// which becomes space (32), and space goes to 31, which becomes 'Z' (90).
 					if (--letterValue <= 32) {
@@ -489,9 +489,9 @@ public class S extends Canvas implements I, Runnable {
 					} else if (letterValue < 65) {
 						letterValue = 32;
 					}
-					Main.K.setCharAt(cursor, (char) letterValue);
+					Main.textBuffer.setCharAt(cursor, (char) letterValue);
 				} else if (keyCode == KEY_DOWN) {
-					int letterValue = Main.K.charAt(cursor);
+					int letterValue = Main.textBuffer.charAt(cursor);
 					// Down steps forward. 'Z' (91 after the step) wraps to space, and space (33
 					// after the step) jumps to 'A'.
 					if (++letterValue > 90) {
@@ -499,7 +499,7 @@ public class S extends Canvas implements I, Runnable {
 					} else if (letterValue < 65) {
 						letterValue = 65;
 					}
-					Main.K.setCharAt(cursor, (char) letterValue);
+					Main.textBuffer.setCharAt(cursor, (char) letterValue);
 				} else if (keyCode > 47 && keyCode < 59) {
 					// Multi-tap: repeated presses of one key cycle its letters
 					lastPressTime = System.currentTimeMillis();
@@ -520,11 +520,11 @@ public class S extends Canvas implements I, Runnable {
 					}
 					char character = digitLetters[keyCode - 48]
 							.charAt(repeat % digitLetters[keyCode - 48].length());
-					Main.K.setCharAt(cursor, character);
+					Main.textBuffer.setCharAt(cursor, character);
 					previousPressTime = lastPressTime;
 				} else if (keyCode == -1 || keyCode == -4) {
-					((J) entries.elementAt(selectedIndex)).I =
-							Main.K.toString();
+					((RecordLine) entries.elementAt(selectedIndex)).name =
+							Main.textBuffer.toString();
 					I = RANKING;
 					closeRecordStore();
 				}
@@ -575,9 +575,9 @@ public class S extends Canvas implements I, Runnable {
 
 				if (record.length == 17) {
 					try {
-						J ranking = UDWT(new String(record));
-						if (ranking.Z < lowestScore) {
-							lowestScore = ranking.Z;
+						RecordLine ranking = UDWT(new String(record));
+						if (ranking.value < lowestScore) {
+							lowestScore = ranking.value;
 						}
 						createImage(ranking);
 					} catch (Exception localException) {
@@ -602,21 +602,21 @@ public class S extends Canvas implements I, Runnable {
 			} catch (RecordStoreException ex) {
 			}
 			RecordStore rs = RecordStore.openRecordStore("TROYSCORES", true);
-			J ranking = new J();
-			ranking.Z = 100000;
-			ranking.I = "ACHILLES";
+			RecordLine ranking = new RecordLine();
+			ranking.value = 100000;
+			ranking.name = "ACHILLES";
 			rs.addRecord(ranking.toString().getBytes(), 0, 17);
-			ranking.Z = 75000;
-			ranking.I = "HECTOR";
+			ranking.value = 75000;
+			ranking.name = "HECTOR";
 			rs.addRecord(ranking.toString().getBytes(), 0, 17);
-			ranking.Z = 50000;
-			ranking.I = "PRIAM";
+			ranking.value = 50000;
+			ranking.name = "PRIAM";
 			rs.addRecord(ranking.toString().getBytes(), 0, 17);
-			ranking.Z = 25000;
-			ranking.I = "PARIS";
+			ranking.value = 25000;
+			ranking.name = "PARIS";
 			rs.addRecord(ranking.toString().getBytes(), 0, 17);
-			ranking.Z = 10000;
-			ranking.I = "POSEIDON";
+			ranking.value = 10000;
+			ranking.name = "POSEIDON";
 			rs.addRecord(ranking.toString().getBytes(), 0, 17);
 			rs.closeRecordStore();
 		} catch (RecordStoreException ex1) {
@@ -638,7 +638,7 @@ public class S extends Canvas implements I, Runnable {
 				// Index 5 is the entry pushed out of the top five, so only 0-4 are kept. The order
 				// is restored on load.
 				for (int i = 4; i >= 0; i--) {
-					J ranking = (J) entries.elementAt(i);
+					RecordLine ranking = (RecordLine) entries.elementAt(i);
 					rs.addRecord(ranking.toString().getBytes(), 0, 17);
 				}
 			}
@@ -653,10 +653,10 @@ public class S extends Canvas implements I, Runnable {
 	 * slots are compared, so a sixth element can trail the list, and painting ignores it. Returns
 	 * the index used, or SHUNTING.
 	 */
-	private final int createImage(J newEntry) {
+	private final int createImage(RecordLine newEntry) {
 		for (int i = 0; i < entries.size() && i < 5; i++) {
-			J ranking = (J) entries.elementAt(i);
-			if (newEntry.Z >= ranking.Z) {
+			RecordLine ranking = (RecordLine) entries.elementAt(i);
+			if (newEntry.value >= ranking.value) {
 				entries.insertElementAt(newEntry, i);
 				return i;
 			}

@@ -55,7 +55,7 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
     w = getWidth();
     offscreen = Image.createImage(w,h);
     // Starts in STATE_SAVING, which only shows the table; a caller must set STATE_BONUS before
-    // showScreen to get the bonus tally.
+    // enter to get the bonus tally.
     state = 4;
 
     try
@@ -120,7 +120,7 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
 	{
 		new String();
 
-		// records must be non-null here; showScreen creates it just before calling this.
+		// records must be non-null here; enter creates it just before calling this.
 		records.removeAllElements();
 
 		try 
@@ -260,7 +260,7 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
     private int h;
     private int w;
 
-    public final void showScreen()
+    public final void enter()
     {
       setCommandListener(this);
 
@@ -276,7 +276,7 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
 
       maxScore = Math.max(maxScore,Main.displayScore);
 
-      level = (Level)Main.screens.list.elementAt(Main.screens.indexOf("Level"));
+      level = (Level)Main.screens.getState("Level");
 
       Main.playMusic(1,1);
 
@@ -294,10 +294,10 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
 	  // tally.
 	  inputLockUntil = System.currentTimeMillis() + (long)2000;
 
-          baseScore = level.smallItems*100 + level.mediumItems*500 + level.largeItems*1000
-                      + level.hugeItems*10000;
+          baseScore = level.soldiersKilled*100 + level.catapultsKilled*500 + level.chariotsKilled*1000
+                      + level.savedLives*10000;
 
-          totalScore = baseScore + level.score;
+          totalScore = baseScore + level.savedScore;
 
           break;
 
@@ -332,7 +332,7 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
          {
             leaving = false;
             running = false;
-            Main.screens.show(nextScreen);
+            Main.screens.setState2(nextScreen);
          }
          repaint();
          serviceRepaints();
@@ -376,7 +376,7 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
     private long repaintTime;
     private boolean blink;
 
-    public final void hideScreen()
+    public final void exit()
     {
       ready = false;
 
@@ -406,23 +406,23 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
       {
       case STATE_BONUS: // BONUS POINTS
 
-	if (bonus1<level.smallItems)
+	if (bonus1<level.soldiersKilled)
 	{
 		// Steps by 3, so the count can overshoot; 7 small items are shown as 9.
 		bonus1+=3;
 	}
-	else if (bonus3<level.largeItems)
+	else if (bonus3<level.chariotsKilled)
 	{
 		bonus3++;
 	}
-	else if (bonus4<level.hugeItems)
+	else if (bonus4<level.savedLives)
 	{
 		bonus4++;
 	}
 	else
 	{
 		// bonus2 is never advanced in the tally, so medium items add nothing to this total.
-		totalScore = level.score + bonus1*100+bonus2*500+bonus3*1000+bonus4*10000;
+		totalScore = level.savedScore + bonus1*100+bonus2*500+bonus3*1000+bonus4*10000;
 		state = STATE_OKAY;
 	}   
 

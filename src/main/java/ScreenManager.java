@@ -31,13 +31,13 @@ public class ScreenManager {
     public final boolean activate(int newIdx) {
         Screen newScreen = (Screen) screens.elementAt(newIdx);
         if (this.currentIndex != -1) {
-            ((Screen) screens.elementAt(this.currentIndex)).hide();
+            ((Screen) screens.elementAt(this.currentIndex)).exit();
 		    // Runs after hide so the images it released can be reclaimed before the next screen
 		    // loads its own.
 		    System.gc();
         }
         this.currentIndex = newIdx;
-        newScreen.show();
+        newScreen.enter();
         return true;
     }
 
@@ -64,7 +64,7 @@ public class ScreenManager {
 
     public final int indexOf(String name) {
         for (int i = 0; i < screens.size(); ++i) {
-            if (!((Screen) screens.elementAt(i)).getName().equals(name)) continue;
+            if (!((Screen) screens.elementAt(i)).getTitle().equals(name)) continue;
 			return i;
         }
         return -1;

@@ -102,7 +102,7 @@ public class SplashCanvas extends Canvas implements Runnable
 			// Prepare the level step by step
 			if (progress < 11)
 			{
-				((Level)Main.screens.getState("Level")).advance(progress);
+				((Level)Main.screens.getState("Level")).load(progress);
 				progress++;
 			}
 		}
