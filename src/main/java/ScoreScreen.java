@@ -789,7 +789,7 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
 		{
 			char_ = 'Z';
 	  	} 
-		else if (char_<=65) 
+		else if (char_<65) 
 		{
 			char_ = 32;
 		}
