@@ -198,8 +198,8 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
     public final void update() {
 	switch (state) {
 	    case 0 : // Berechnung Bonus+Totalpunkte
-		// killCount steps by 3 per frame and can end up to 2 above level.soldiersKilled. The total is then
-		// rebuilt from the displayed counters, so it matches what was shown.
+		// killCount steps by 3 per frame and can end up to 2 above level.soldiersKilled. The total is
+		// then rebuilt from the displayed counters, so it matches what was shown.
 		if (killCount < level.soldiersKilled) {
 		    killCount += 3;
 		} else if (enemyCount < level.chariotsKilled) {

@@ -125,8 +125,8 @@ public class S extends Canvas implements Screen, Runnable {
 			// Keys are ignored for 2 s so a held key cannot skip the count-up.
 			inputLockUntil = System.currentTimeMillis() + 2000L;
 			// For example, W=10 and T=2 with the rest zero gives 50*10 + 100*2 = 700.
-			baseScore = 50 * (int) level.timeBonus + 100 * level.soldiersKilled + 500 * level.catapultsKilled
-					+ 1000 * level.chariotsKilled + 10000 * level.savedLives;
+			baseScore = 50 * (int) level.timeBonus + 100 * level.soldiersKilled + 500
+					* level.catapultsKilled + 1000 * level.chariotsKilled + 10000 * level.savedLives;
 			finalScore = baseScore + level.savedScore;
 			break;
 		case 4:
