@@ -32,7 +32,7 @@ public class ScreenManager {
         Screen newScreen = (Screen) screens.elementAt(newIdx);
         if (this.currentIndex != -1) {
             ((Screen) screens.elementAt(this.currentIndex)).exit();
-		    // Runs after hide so the images it released can be reclaimed before the next screen
+		    // Runs after exit so the images it released can be reclaimed before the next screen
 		    // loads its own.
 		    System.gc();
         }
