@@ -90,6 +90,24 @@ final class Game
 		until(() -> shown(screen), "the screen " + screen);
 	}
 
+	/** From the menu, HELP. */
+	static HelpScreen help()
+	{
+		MenuScreen menu = menu();
+		choose(menu, menu.hasContinue + 1, "Help");
+		return (HelpScreen) Main.screens.getState("Help");
+	}
+
+	/** From the menu, HALL OF FAME, once its five entries are loaded. */
+	static ScoreScreen hallOfFame()
+	{
+		MenuScreen menu = menu();
+		choose(menu, menu.hasContinue + 2, "Score");
+		ScoreScreen score = score();
+		until(() -> score.records != null && score.records.size() == 5, "the hall of fame");
+		return score;
+	}
+
 	/** From the menu, START, then Okay on Chapter 1: the battle runs. */
 	static Level battle()
 	{

@@ -69,8 +69,7 @@ public class GameTest
 	@Test
 	public void helpPagesByAPageLessOneLineAndGoesBackToTheMenu()
 	{
-		Game.choose(Game.menu(), Game.menu().hasContinue + 1, "Help");
-		HelpScreen help = (HelpScreen) Main.screens.getState("Help");
+		HelpScreen help = Game.help();
 		int step = help.linesPerPage - 1;
 		assertTrue(help.totalLines > help.linesPerPage);
 		help.keyPressed(-1);
@@ -91,10 +90,8 @@ public class GameTest
 		assertEquals(0, help.firstLine);
 
 		help.keyPressed(-5);
-		Game.choose(Game.menu(), Game.menu().hasContinue + 1, "Help");
-		help.commandAction(help.mainMenuCommand, help);
-		Game.choose(Game.menu(), Game.menu().hasContinue + 1, "Help");
-		help.commandAction(help.backCommand, help);
+		Game.help().commandAction(help.mainMenuCommand, help);
+		Game.help().commandAction(help.backCommand, help);
 		Game.menu();
 	}
 
@@ -226,8 +223,7 @@ public class GameTest
 		assertEquals("AS", ((PaddedRecord) score.records.elementAt(2)).name.trim());
 		score.keyPressed(-6);
 
-		Game.choose(Game.menu(), Game.menu().hasContinue + 2, "Score");
-		Game.until(() -> score.records != null && score.records.size() == 5, "the hall of fame");
+		Game.hallOfFame();
 		assertEquals("AS", ((PaddedRecord) score.records.elementAt(2)).name);
 		assertEquals(50000 + 6 * 100 + 1000, ((PaddedRecord) score.records.elementAt(2)).score);
 		score.keyPressed(-6);
@@ -271,7 +267,7 @@ public class GameTest
 	{
 		Game.dropScores();
 		String[] defaults = {"HECTOR", "ARIADNE", "NESTOR", "DAPHNE", "POSEIDON"};
-		ScoreScreen score = hallOfFame();
+		ScoreScreen score = Game.hallOfFame();
 		for (int i = 0; i < 5; i++)
 			assertEquals(defaults[i], ((PaddedRecord) score.records.elementAt(i)).name);
 		assertEquals(4, score.state);
@@ -281,28 +277,17 @@ public class GameTest
 		store.addRecord("ZEUS    999999  ".getBytes(), 0, 16);
 		assertEquals(6, store.getNumRecords());
 		store.closeRecordStore();
-		score = hallOfFame();
+		score = Game.hallOfFame();
 		assertEquals(5, score.records.size());
 		assertEquals("HECTOR", ((PaddedRecord) score.records.elementAt(0)).name);
 		score.keyPressed(-7);
 		Game.menu();
 	}
 
-	private static ScoreScreen hallOfFame()
-	{
-		MenuScreen menu = Game.menu();
-		Game.choose(menu, menu.hasContinue + 2, "Score");
-		ScoreScreen score = Game.score();
-		Game.until(() -> score.records != null && score.records.size() == 5, "the hall of fame");
-		return score;
-	}
-
 	@Test
 	public void eachScreenAsksForItsTrackAndSoundOffStartsNone()
 	{
-		MenuScreen menu = Game.menu();
-		Game.choose(menu, menu.hasContinue + 1, "Help");
-		((HelpScreen) Main.screens.getState("Help")).keyPressed(-5);
+		Game.help().keyPressed(-5);
 		Game.menu();
 		assertEquals(0, Main.currentTrack);
 
@@ -323,13 +308,12 @@ public class GameTest
 		assertEquals(-1, Main.currentTrack);
 		Game.leave(level);
 
-		menu = Game.menu();
-		menu.keyPressed(35);
+		Game.menu().keyPressed(35);
 		assertTrue(Main.soundEnabled);
 		assertEquals(0, Main.currentTrack);
-		Game.choose(menu, menu.hasContinue + 2, "Score");
+		ScoreScreen score = Game.hallOfFame();
 		assertEquals(1, Main.currentTrack);
-		Game.score().keyPressed(-6);
+		score.keyPressed(-6);
 		Game.menu();
 		assertEquals(0, Main.currentTrack);
 	}

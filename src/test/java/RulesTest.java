@@ -60,22 +60,20 @@ public class RulesTest
 				{80, 16}, {81, 17}};
 		Image screen = Image.createImage(128, 127);
 		Graphics g = screen.getGraphics();
-		int[] pixel = new int[1];
 		for (int i = 0; i < frames.length; i++)
 		{
 			g.setClip(0, 0, 128, 127);
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 127);
 			Main.drawSprite(g, frames[i][0], 64, 56);
-			screen.getRGB(pixel, 0, 1, 64, 56, 1, 1);
-			assertEquals("frame " + frames[i][0], colour(Main.loadImage(frames[i][1])), pixel[0] & 0xFFFFFF);
+			assertEquals("frame " + frames[i][0], rgb(Main.loadImage(frames[i][1]), 0, 0), rgb(screen, 64, 56));
 		}
 	}
 
-	private static int colour(Image image)
+	private static int rgb(Image image, int x, int y)
 	{
 		int[] pixel = new int[1];
-		image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		image.getRGB(pixel, 0, 1, x, y, 1, 1);
 		return pixel[0] & 0xFFFFFF;
 	}
 
@@ -196,9 +194,7 @@ public class RulesTest
 	private static int pixel(ProgressBar bar, Image image, int x)
 	{
 		bar.draw(image.getGraphics());
-		int[] pixel = new int[1];
-		image.getRGB(pixel, 0, 1, x, 1, 1, 1);
-		return pixel[0] & 0xFFFFFF;
+		return rgb(image, x, 1);
 	}
 
 	@Test
