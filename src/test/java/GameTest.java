@@ -21,7 +21,7 @@ public class GameTest
 		MenuScreen menu = Game.menu();
 		assertEquals(4, Game.splash.phase);
 		assertEquals(11, Game.splash.progress);
-		assertTrue(Game.splash.transitioned);
+		Game.until(() -> Game.splash.transitioned, "the splash to mark its switch");
 		assertSame(menu, Main.display.getCurrent());
 		assertEquals(512, Main.mapWidth);
 		assertEquals(512, Main.mapHeight);
