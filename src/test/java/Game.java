@@ -108,12 +108,19 @@ final class Game
 		return score;
 	}
 
-	/** From the menu, START, then Okay on Chapter 1: the battle runs. */
-	static Level battle()
+	/** From the menu, START: Chapter 1's story screen. */
+	static Level story()
 	{
 		choose(menu(), 0, "Level");
 		Level level = level();
 		until(() -> level.mode == 4, "the story screen");
+		return level;
+	}
+
+	/** From the menu, START, then Okay on Chapter 1: the battle runs. */
+	static Level battle()
+	{
+		Level level = story();
 		level.commandAction(level.cmdBack, level);
 		until(() -> level.mode == 1 && level.lastTick != -1L, "the battle");
 		return level;

@@ -98,9 +98,7 @@ public class GameTest
 	@Test
 	public void aNewCampaignOpensOnChapterOneAndTheChariotTurnsSpeedsUpAndFires()
 	{
-		Game.choose(Game.menu(), 0, "Level");
-		Level level = Game.level();
-		Game.until(() -> level.mode == 4, "the story screen");
+		Level level = Game.story();
 		assertTrue(Main.instance.message.startsWith("Chapter 1:"));
 		level.commandAction(level.cmdBack, level);
 		Game.until(() -> level.mode == 1, "the battle");
@@ -170,8 +168,7 @@ public class GameTest
 		assertEquals(0, Game.get(level, "stage"));
 		Game.leave(level);
 
-		Game.choose(Game.menu(), 0, "Level");
-		Game.until(() -> level.mode == 4, "Chapter 1");
+		Game.story();
 		assertEquals(3, Game.get(level, "lives"));
 		assertEquals(0, Game.get(level, "score"));
 		level.commandAction(level.cmdBack, level);
@@ -291,9 +288,7 @@ public class GameTest
 		Game.menu();
 		assertEquals(0, Main.currentTrack);
 
-		Game.choose(Game.menu(), 0, "Level");
-		Level level = Game.level();
-		Game.until(() -> level.mode == 4, "the story screen");
+		Level level = Game.story();
 		assertEquals(1, Main.currentTrack);
 		level.commandAction(level.cmdBack, level);
 		assertEquals(2, Main.currentTrack);
@@ -302,9 +297,7 @@ public class GameTest
 		assertFalse(Main.soundEnabled);
 		assertEquals(-1, Main.currentTrack);
 		Game.leave(level);
-		Game.choose(Game.menu(), 0, "Level");
-		Game.until(() -> level.mode == 4, "the story screen");
-		level.commandAction(level.cmdBack, level);
+		Game.battle();
 		assertEquals(-1, Main.currentTrack);
 		Game.leave(level);
 
