@@ -214,6 +214,10 @@ public class HelpScreen extends Canvas implements Screen, Runnable, CommandListe
 			g.setFont((Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)));
 			g.drawString("Please wait ...", 15, 15, Graphics.TOP | Graphics.LEFT);
 			
+			if (gr != g)
+			{
+				gr.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+			}
 			return;
 		}
 

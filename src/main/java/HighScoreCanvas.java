@@ -198,10 +198,12 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
     public final void update() {
 	switch (state) {
 	    case 0 : // Berechnung Bonus+Totalpunkte
-		// killCount steps by 3 per frame and can end up to 2 above level.soldiersKilled. The total is
-		// then rebuilt from the displayed counters, so it matches what was shown.
+		// killCount steps by 3 per frame and stops at level.soldiersKilled. The total is then
+		// rebuilt from the displayed counters, so it matches what was shown.
 		if (killCount < level.soldiersKilled) {
-		    killCount += 3;
+		    killCount = Math.min(killCount + 3, level.soldiersKilled);
+		} else if (soldierCount < level.catapultsKilled) {
+		    soldierCount++;
 		} else if (enemyCount < level.chariotsKilled) {
 		    enemyCount++;
 		} else if (livesCount < level.savedLives) {
@@ -648,13 +650,11 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 	    RecordStore rstore = RecordStore.openRecordStore("TROYSCORES",
 		    true);
 
-	    // Reached from name entry, after a new entry pushed the loaded five to six. Only the top
-	    // five are written, lowest first, and the sixth is dropped.
-	    if (scores.size() > 5) {
-		for (int e = 4; e >= 0; e--) {
-		    PaddedRecord entry = (PaddedRecord) scores.elementAt(e);
-		    rstore.addRecord(entry.toString().getBytes(), 0, 16);
-		}
+	    // Reached from name entry, after a new entry joined the loaded ones. Only the top five are
+	    // written, lowest first, and a sixth is dropped.
+	    for (int e = Math.min(scores.size(), 5) - 1; e >= 0; e--) {
+		PaddedRecord entry = (PaddedRecord) scores.elementAt(e);
+		rstore.addRecord(entry.toString().getBytes(), 0, 16);
 	    }
 	    rstore.closeRecordStore();
 	} catch (RecordStoreException e) {

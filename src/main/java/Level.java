@@ -454,6 +454,7 @@ public class Level extends Canvas implements Screen, Runnable,
 		}
 		case STAGE_BOSS: {
 			reachedStage = stage;
+			stepCounter = 0;
 			Main.instance
 					.showMessage(
 							"Chapter 4:\nVery well done. The Greeks are getting weaker and we can risk to attack the base camp. Look for it south east of Troy.",
@@ -1115,6 +1116,9 @@ public class Level extends Canvas implements Screen, Runnable,
 				g.setColor(16772748);
 				g.setFont(Font.getFont(0, 0, 8));
 				g.drawString("Please wait ...", 15, 15, 20);
+				if (original != g) {
+					original.drawImage(offscreen, 0, 0, Graphics.LEFT | Graphics.TOP);
+				}
 				return;
 			}
 			// Game logic runs from paint. A busy update, or the first tick after a reset or
@@ -2766,14 +2770,16 @@ public class Level extends Canvas implements Screen, Runnable,
 										}
 										// Crossing 650 (half of the 1300 the horse spawns with)
 										// spawns the three catapult parts exactly once, because
-										// the old health must still be 650 or more.
+										// the old health must still be 650 or more. A part with
+										// no free slot points at the hero's slot 0, which the
+										// part type checks pass over.
 										if (unitHealth[j] < 650 && health >= 650) {
-											targetIds[0] = spawnUnit(UNIT_CATAPULT_PART,
-													unitPos[j][0], unitPos[j][1], false);
-											targetIds[1] = spawnUnit(UNIT_CATAPULT_PART,
-													unitPos[j][0], unitPos[j][1], false);
-											targetIds[2] = spawnUnit(UNIT_CATAPULT_PART,
-													unitPos[j][0], unitPos[j][1], false);
+											targetIds[0] = Math.max(0, spawnUnit(UNIT_CATAPULT_PART,
+													unitPos[j][0], unitPos[j][1], false));
+											targetIds[1] = Math.max(0, spawnUnit(UNIT_CATAPULT_PART,
+													unitPos[j][0], unitPos[j][1], false));
+											targetIds[2] = Math.max(0, spawnUnit(UNIT_CATAPULT_PART,
+													unitPos[j][0], unitPos[j][1], false));
 										}
 										if (unitHealth[j] < 0) {
 											unitHealth[j] = 0;
@@ -2920,7 +2926,7 @@ public class Level extends Canvas implements Screen, Runnable,
 			savedScore = score;
 			savedLives = lives;
 			Main.score = score;
-			Main.lastTime = now - Main.startTime - pausedTotal;
+			Main.lastTime = now - Main.startTime;
 			int multiplier = 0;
 			// Time budget in seconds from every stage reached, up to STAGE_HORSE_CRYPT. Reaching
 			// STAGE_BOSS gives 25 + 50 + 90 + 160 = 325. The bonus is that budget minus the

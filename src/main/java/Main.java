@@ -346,9 +346,10 @@ public class Main extends MIDlet
 
             int sep = line.lastIndexOf(' ');
 
-            String col1 = line.substring(0, sep);
+            // A word with no space before it on the line is broken where it overflows.
+            String col1 = sep < 0 ? line : line.substring(0, sep);
             result.addElement(col1);
-            line = line.substring(sep + 1);
+            line = sep < 0 ? "" : line.substring(sep + 1);
           }
 
           line = line + c;

@@ -178,17 +178,20 @@ public class S extends Canvas implements Screen, Runnable {
 
 	/**
 	 * Advances the animation by one step per paint. In state 0 only one counter rises per call, in
-	 * the order W, T, U, X. W steps by 7 and T by 3, so both can end above their level value.
+	 * the order W, T, V, U, X. W steps by 7 and T by 3, and both stop at their level value.
 	 */
 	public final void append() {
 		switch (I) {
 		case 0:
 			if (countW < level.timeBonus) {
-				countW += 7;
+				countW = (int) Math.min(countW + 7, level.timeBonus);
 				return;
 			}
 			if (countT < level.soldiersKilled) {
-				countT += 3;
+				countT = Math.min(countT + 3, level.soldiersKilled);
+				return;
+			} else if (countV < level.catapultsKilled) {
+				countV++;
 				return;
 			} else if (countU < level.chariotsKilled) {
 				countU++;
@@ -244,6 +247,9 @@ public class S extends Canvas implements Screen, Runnable {
 				g.setColor(16772748);
 				g.setFont(Font.getFont(0, 0, 8));
 				g.drawString("Please wait ...", 15, 15, 20);
+				if (gtmp != g) {
+					gtmp.drawImage(backBuffer, 0, 0, 20);
+				}
 			} else {
 				append();
 				switch (I) {
@@ -624,8 +630,7 @@ public class S extends Canvas implements Screen, Runnable {
 	}
 
 	/**
-	 * Rewrites the store from scratch. Records are written only when the table has grown past
-	 * five. Otherwise the store stays empty, and the next load reseeds the defaults.
+	 * Rewrites the store from scratch with the first five entries of the table.
 	 */
 	public final boolean closeRecordStore() {
 		try {
@@ -634,13 +639,11 @@ public class S extends Canvas implements Screen, Runnable {
 		}
 		try {
 			RecordStore rs = RecordStore.openRecordStore("TROYSCORES", true);
-			if (entries.size() > 5) {
-				// Index 5 is the entry pushed out of the top five, so only 0-4 are kept. The order
-				// is restored on load.
-				for (int i = 4; i >= 0; i--) {
-					RecordLine ranking = (RecordLine) entries.elementAt(i);
-					rs.addRecord(ranking.toString().getBytes(), 0, 17);
-				}
+			// Index 5 is the entry pushed out of the top five, so only 0-4 are kept. The order is
+			// restored on load.
+			for (int i = Math.min(entries.size(), 5) - 1; i >= 0; i--) {
+				RecordLine ranking = (RecordLine) entries.elementAt(i);
+				rs.addRecord(ranking.toString().getBytes(), 0, 17);
 			}
 			rs.closeRecordStore();
 		} catch (RecordStoreException ex1) {

@@ -199,17 +199,13 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
 
           r = RecordStore.openRecordStore("TROYSCORES", true);
 
-					// Writes only when the table holds six entries, the five loaded plus the new
-					// one. The sixth, lowest entry is dropped, and indices 4 down to 0 are written
-					// lowest first.
-					if (records.size() > 5)
+					// Writes the loaded entries and the new one, at most five. A sixth, lowest entry
+					// is dropped, and the indices are written from the last down to 0, lowest first.
+					for (int loop=Math.min(records.size(),5)-1;loop>=0;loop--) 
 					{
-							for (int loop=4;loop>=0;loop--) 
-						{
-						     	PaddedRecord f = (PaddedRecord)records.elementAt(loop);
+					     	PaddedRecord f = (PaddedRecord)records.elementAt(loop);
                                                        r.addRecord(f.toString().getBytes(),
                                                          0,16);
-						}
 					}
 
 			r.closeRecordStore();
@@ -408,8 +404,12 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
 
 	if (bonus1<level.soldiersKilled)
 	{
-		// Steps by 3, so the count can overshoot; 7 small items are shown as 9.
-		bonus1+=3;
+		// Steps by 3 and stops at the real count, so 7 small items are shown as 7.
+		bonus1 = Math.min(bonus1+3, level.soldiersKilled);
+	}
+	else if (bonus2<level.catapultsKilled)
+	{
+		bonus2++;
 	}
 	else if (bonus3<level.chariotsKilled)
 	{
@@ -421,7 +421,6 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
 	}
 	else
 	{
-		// bonus2 is never advanced in the tally, so medium items add nothing to this total.
 		totalScore = level.savedScore + bonus1*100+bonus2*500+bonus3*1000+bonus4*10000;
 		state = STATE_OKAY;
 	}   
@@ -485,6 +484,10 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
         g.setColor(0xFFEE8C);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString("Please wait ...", 15,15, Graphics.TOP|Graphics.LEFT);
+	if (g != g2)
+	{
+		g2.drawImage(offscreen,0,0,Graphics.TOP|Graphics.LEFT);
+	}
 	return;
       }
 

@@ -86,7 +86,7 @@ public class SplashCanvas extends Canvas implements Runnable
 		if (phase == 4)
 		{
 			// Leaves only after all 11 preparation steps and at least 4000 ms since the last
-			// stateStart. The loop never stops, so transitioned prevents repeated switches.
+			// stateStart, and then ends this loop.
 			if (progress == 11 && stateStart + 4000 < System.currentTimeMillis())
 			{
 				// Go to other state
@@ -96,6 +96,7 @@ public class SplashCanvas extends Canvas implements Runnable
 					((MenuScreen)Main.screens.getState("Menu")).selection = 0;
 					Main.screens.setState2("Menu");
 					transitioned = true;
+					running = false;
 				}
 			}
 		

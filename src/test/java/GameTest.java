@@ -185,9 +185,10 @@ public class GameTest
 		assertEquals(50000, level.savedScore);
 		assertEquals(6 * 100 + 2 * 500 + 1000, score.baseScore);
 		assertEquals(6, score.bonus1);
+		assertEquals(2, score.bonus2);
 		assertEquals(1, score.bonus3);
 		assertEquals(0, score.bonus4);
-		assertEquals(50000 + 6 * 100 + 1000, score.totalScore);
+		assertEquals(50000 + score.baseScore, score.totalScore);
 
 		okay(score, 2);
 		assertEquals(2, score.newIndex);
@@ -222,7 +223,7 @@ public class GameTest
 
 		Game.hallOfFame();
 		assertEquals("AS", ((PaddedRecord) score.records.elementAt(2)).name);
-		assertEquals(50000 + 6 * 100 + 1000, ((PaddedRecord) score.records.elementAt(2)).score);
+		assertEquals(50000 + 6 * 100 + 2 * 500 + 1000, ((PaddedRecord) score.records.elementAt(2)).score);
 		score.keyPressed(-6);
 
 		lastLife(0, 0, 0, 0);
@@ -234,10 +235,16 @@ public class GameTest
 		Game.menu();
 	}
 
-	/** A campaign that has just lost its last life with these counters, then a key. */
-	private static Level lastLife(int points, int soldiers, int catapults, int chariots)
+	/**
+	 * A campaign that has just lost its last life with these counters, after a second on the map,
+	 * then a key. The time played leaves the paused time out once.
+	 */
+	private static Level lastLife(int points, int soldiers, int catapults, int chariots) throws Exception
 	{
 		Level level = Game.battle();
+		level.keyPressed(-7);
+		Thread.sleep(1000);
+		level.keyPressed(-7);
 		Game.set(level, "score", points);
 		level.soldiersKilled = soldiers;
 		level.catapultsKilled = catapults;
@@ -245,7 +252,12 @@ public class GameTest
 		Game.set(level, "lives", 1);
 		((short[]) Game.get(level, "unitHealth"))[0] = 0;
 		Game.until(() -> level.mode == 2, "the defeat");
+		long restart = (Long) Game.get(Level.class, "restartTime");
+		Game.until(() -> level.now > restart, "the end of the restart delay");
+		long played = System.currentTimeMillis() - Main.startTime - level.pausedTotal;
 		level.keyPressed(53);
+		assertTrue(level.pausedTotal >= 1000);
+		assertTrue(Math.abs(Main.lastTime - played) < 300);
 		Game.until(() -> Game.shown("Score"), "the score screen");
 		return level;
 	}

@@ -147,6 +147,18 @@ public class RulesTest
 		assertEquals("TIE", ((PaddedRecord) table.records.elementAt(2)).name);
 		assertEquals(25000, ((PaddedRecord) table.records.elementAt(4)).score);
 		assertEquals(25000, table.minScore);
+
+		// A record that does not parse is skipped; the four others and a new entry are saved.
+		store = RecordStore.openRecordStore("TROYSCORES", false);
+		store.setRecord(3, "BAD     NOSCORE ".getBytes(), 0, 16);
+		store.closeRecordStore();
+		assertTrue(table.loadScores());
+		assertEquals(4, table.records.size());
+		Game.call(table, "insertSorted", PaddedRecord.class, low);
+		table.saveScores();
+		assertTrue(table.loadScores());
+		assertEquals(5, table.records.size());
+		assertEquals("LOW", ((PaddedRecord) table.records.elementAt(4)).name);
 		Game.dropScores();
 	}
 
@@ -170,6 +182,43 @@ public class RulesTest
 		assertEquals(1, Game.get(level, "stage"));
 		assertTrue(Main.instance.message.startsWith("Chapter 2:"));
 		level.commandAction(level.cmdBack, level);
+		Game.leave(level);
+	}
+
+	@Test
+	public void aShotThatHalvesTheHorseWithEveryUnitSlotTakenLeavesTheGameRunning() throws Exception
+	{
+		Level level = Game.battle();
+		byte[] shots = (byte[]) Game.get(level, "convoyState");
+		Game.until(() -> shots[0] == 4, "the shots to end");
+		level.keyPressed(-7);
+
+		byte[] active = (byte[]) Game.get(level, "unitActive");
+		byte[] type = (byte[]) Game.get(level, "unitType");
+		short[] health = (short[]) Game.get(level, "unitHealth");
+		int[][] pos = (int[][]) Game.get(level, "unitPos");
+		int[][] box = (int[][]) Game.get(level, "unitBox");
+		int[][] velocity = (int[][]) Game.get(level, "unitVel");
+		for (int i = 2; i < Level.MAX_UNITS; i++)
+		{
+			type[i] = Level.UNIT_FORT;
+			box[i] = new int[4];
+			active[i] = 1;
+		}
+		// the horse, a tile ahead of the chariot, in the path of its shot
+		type[2] = Level.UNIT_BOSS;
+		health[2] = 651;
+		pos[2] = new int[] {pos[0][0] + 150, pos[0][1] - 1050};
+		box[2] = new int[] {-250, 250, -2000, 2000};
+		velocity[2] = new int[2];
+		level.unitSpeed[2] = 0;
+		level.keyPressed(-7);
+
+		level.keyPressed(53);
+		level.keyReleased(53);
+		Game.until(() -> health[2] < 650, "the hit");
+		long now = level.now;
+		Game.until(() -> level.now > now + 500, "game time to go on");
 		Game.leave(level);
 	}
 
