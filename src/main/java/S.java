@@ -247,9 +247,6 @@ public class S extends Canvas implements Screen, Runnable {
 				g.setColor(16772748);
 				g.setFont(Font.getFont(0, 0, 8));
 				g.drawString("Please wait ...", 15, 15, 20);
-				if (gtmp != g) {
-					gtmp.drawImage(backBuffer, 0, 0, 20);
-				}
 			} else {
 				append();
 				switch (I) {
@@ -418,9 +415,9 @@ public class S extends Canvas implements Screen, Runnable {
 					break;
 				}
 				}
-				if (gtmp != g) {
-					gtmp.drawImage(backBuffer, 0, 0, 20);
-				}
+			}
+			if (gtmp != g) {
+				gtmp.drawImage(backBuffer, 0, 0, 20);
 			}
 		} catch (Exception localException) {
 		}
