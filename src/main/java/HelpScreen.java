@@ -72,7 +72,7 @@ public class HelpScreen extends Canvas implements Screen, Runnable, CommandListe
 			{
 				navigatePending = false;
 				running = false;
-				Main.screens.setState2(nextScreen);
+				Main.screens.setState(nextScreen);
 			}
 
 			repaint();

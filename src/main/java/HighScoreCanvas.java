@@ -166,7 +166,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 		if (leaving) {
 		    leaving = false;
 		    running = false;
-		    Main.screens.setState2(nextScreen);
+		    Main.screens.setState(nextScreen);
 		}
 		repaint();
 		serviceRepaints();

@@ -54,7 +54,7 @@ public class IntroScreen extends FullCanvas implements Runnable
 	protected final void paint(Graphics g) {
     	// All 11 levels are loaded, so leave the intro.
     	if (progress == 11) {
-    		Main.screens.setState2("Menu");
+    		Main.screens.setState("Menu");
     	}
     	
     	// The splash and text are drawn only once and the image is then released. Later paints

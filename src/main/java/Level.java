@@ -2899,7 +2899,7 @@ public class Level extends Canvas implements Screen, Runnable,
 				if (loading && !exitPending) {
 					loading = false;
 					running = false;
-					Main.screens.setState2(screenName);
+					Main.screens.setState(screenName);
 				}
 				repaint();
 				serviceRepaints();

@@ -134,7 +134,7 @@ public class Main extends MIDlet
       catch (Exception e)
       {
       }
-      new SplashCanvas().start2();
+      new SplashCanvas().start();
       this.firstStart = false;
     }
     else

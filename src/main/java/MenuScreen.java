@@ -145,7 +145,7 @@ public class MenuScreen extends Canvas implements Screen, Runnable, CommandListe
 			{
 				transitioning = false;
 				running = false;
-				Main.screens.setState2(nextScreen);
+				Main.screens.setState(nextScreen);
 			}
 
 			repaint();

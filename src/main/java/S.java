@@ -152,7 +152,7 @@ public class S extends Canvas implements Screen, Runnable {
 				if (exitRequested) {
 					exitRequested = false;
 					running = false;
-					Main.screens.setState2(trim);
+					Main.screens.setState(trim);
 				}
 				repaint();
 				serviceRepaints();

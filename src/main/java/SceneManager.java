@@ -19,7 +19,7 @@ public class SceneManager
 	 * Looks up the screen by title and activates it. An unknown title throws instead of returning
 	 * false.
 	 */
-	public final boolean setState2(String s)
+	public final boolean setState(String s)
 	{
 		int i = indexOfState(s);
 		if (i != -1)

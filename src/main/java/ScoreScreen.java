@@ -328,7 +328,7 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
          {
             leaving = false;
             running = false;
-            Main.screens.setState2(nextScreen);
+            Main.screens.setState(nextScreen);
          }
          repaint();
          serviceRepaints();

@@ -17,7 +17,7 @@ public class SplashCanvas extends Canvas implements Runnable
 	
 	boolean running, started;
 	
-	public final void start2()
+	public final void start()
 	{
 		try
 		{
@@ -94,7 +94,7 @@ public class SplashCanvas extends Canvas implements Runnable
 				{
 					((MenuScreen)Main.screens.getState("Menu")).hasContinue = 0;
 					((MenuScreen)Main.screens.getState("Menu")).selection = 0;
-					Main.screens.setState2("Menu");
+					Main.screens.setState("Menu");
 					transitioned = true;
 					running = false;
 				}
@@ -140,7 +140,7 @@ public class SplashCanvas extends Canvas implements Runnable
 				splashImage = null;
 
 				firstFrame = false;
-				// The 2 second timer counts from when the splash was first drawn, not from start2.
+				// The 2 second timer counts from when the splash was first drawn, not from start.
 				stateStart = System.currentTimeMillis();
 						
 				return;

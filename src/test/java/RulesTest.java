@@ -254,7 +254,7 @@ public class RulesTest
 		assertNull(Main.screens.getState("Nowhere"));
 		try
 		{
-			Main.screens.setState2("Nowhere");
+			Main.screens.setState("Nowhere");
 			fail("an unknown title was accepted");
 		}
 		catch (RuntimeException e)
