@@ -9,8 +9,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * High-score canvas with five states held in I: bonus count-up, bonus done, name entry, ranking
- * with the new score, and plain ranking.
+ * High-score canvas with five states: bonus count-up, bonus done, name entry, ranking with the
+ * new score, and plain ranking.
  */
 public class S extends Canvas implements Screen, Runnable {
 	private Image backBuffer = null;
@@ -18,15 +18,15 @@ public class S extends Canvas implements Screen, Runnable {
 	private int screenWidth;
 	boolean started;
 	Vector entries = null;
-	int baseline = 0;
+	int maxScore = 0;
 	int lowestScore;
-	final int KEY_LSK = -61;
-	final int KEY_RSK = -62;
+	final int KEY_LEFT = -61;
+	final int KEY_RIGHT = -62;
 	final int KEY_UP = -59;
 	final int KEY_DOWN = -60;
 	int frame = 0;
 	RecordLine newEntry;
-	public int I;
+	public int state;
 	final int BONUS = 0;
 	final int BONUS_NO_INPUT = 1;
 	final int REGISTRATION = 2;
@@ -42,11 +42,11 @@ public class S extends Canvas implements Screen, Runnable {
 	int baseScore;
 	int finalScore;
 	int totalBonus;
-	int countT;
-	int countU;
-	int countV;
-	int countX;
-	int countW;
+	int soldierCount;
+	int chariotCount;
+	int catapultCount;
+	int livesCount;
+	int timeCount;
 	int selectedIndex;
 	private Timer timer;
 	private long inputLockUntil;
@@ -65,16 +65,16 @@ public class S extends Canvas implements Screen, Runnable {
 	int lastKey = -2323;
 	int repeat = 0;
 	int cursor = -1;
-	public String trim;
+	public String nextScreen;
 	boolean exitRequested;
 	/**
-	 * Returned by createImage when a score does not reach the top five.
+	 * Returned by insertScore when a score does not reach the top five.
 	 */
-	final int SHUNTING = -1;
+	final int NOT_RANKED = -1;
 	boolean running = false;
 
 	// A record is a 9-char name followed by an 8-char score
-	public final RecordLine UDWT(String str) {
+	public final RecordLine parseRecord(String str) {
 		RecordLine ranking = new RecordLine();
 		ranking.name = str.substring(0, 9).trim();
 		ranking.value = Integer.valueOf(str.substring(9, 17).trim()).intValue();
@@ -82,15 +82,15 @@ public class S extends Canvas implements Screen, Runnable {
 	}
 
 	public S() {
-		addRecord();
+		reset();
 	}
 
-	public final void addRecord() {
+	public final void reset() {
 		exitRequested = false;
 		screenHeight = getHeight();
 		screenWidth = getWidth();
 		backBuffer = Image.createImage(screenWidth, screenHeight);
-		I = RANKING;
+		state = RANKING;
 		try {
 			background = Main.loadImage(10);
 			iconRow4 = Main.loadImage(12);
@@ -104,27 +104,28 @@ public class S extends Canvas implements Screen, Runnable {
 	}
 
 	public final void enter() {
-		// Must exist before cancel(), which clears this vector before reloading it.
+		// Must exist before loadScores(), which clears this vector before reloading it.
 		entries = new Vector(5);
 		newEntry = new RecordLine();
 		gameStartTime = 0L;
 		frame = 0;
 		Main.clampScore();
-		baseline = Math.max(baseline, Main.displayScore);
+		maxScore = Math.max(maxScore, Main.displayScore);
 		level = (Level) Main.screens.getState("Level");
 		Main.playMusic(1, 1);
-		cancel();
-		switch (I) {
+		loadScores();
+		switch (state) {
 		case 0:
 			totalBonus = 0;
-			countT = 0;
-			countU = 0;
-			countV = 0;
-			countX = 0;
-			countW = 0;
+			soldierCount = 0;
+			chariotCount = 0;
+			catapultCount = 0;
+			livesCount = 0;
+			timeCount = 0;
 			// Keys are ignored for 2 s so a held key cannot skip the count-up.
 			inputLockUntil = System.currentTimeMillis() + 2000L;
-			// For example, W=10 and T=2 with the rest zero gives 50*10 + 100*2 = 700.
+			// For example, a time bonus of 10 and 2 soldiers with the rest zero give
+			// 50*10 + 100*2 = 700.
 			baseScore = 50 * (int) level.timeBonus + 100 * level.soldiersKilled + 500
 					* level.catapultsKilled + 1000 * level.chariotsKilled + 10000 * level.savedLives;
 			finalScore = baseScore + level.savedScore;
@@ -152,7 +153,7 @@ public class S extends Canvas implements Screen, Runnable {
 				if (exitRequested) {
 					exitRequested = false;
 					running = false;
-					Main.screens.setState(trim);
+					Main.screens.setState(nextScreen);
 				}
 				repaint();
 				serviceRepaints();
@@ -178,33 +179,34 @@ public class S extends Canvas implements Screen, Runnable {
 
 	/**
 	 * Advances the animation by one step per paint. In state 0 only one counter rises per call, in
-	 * the order W, T, V, U, X. W steps by 7 and T by 3, and both stop at their level value.
+	 * the order time, soldiers, catapults, chariots, lives. Time steps by 7 and soldiers by 3, and
+	 * both stop at their level value.
 	 */
-	public final void append() {
-		switch (I) {
+	public final void update() {
+		switch (state) {
 		case 0:
-			if (countW < level.timeBonus) {
-				countW = (int) Math.min(countW + 7, level.timeBonus);
+			if (timeCount < level.timeBonus) {
+				timeCount = (int) Math.min(timeCount + 7, level.timeBonus);
 				return;
 			}
-			if (countT < level.soldiersKilled) {
-				countT = Math.min(countT + 3, level.soldiersKilled);
+			if (soldierCount < level.soldiersKilled) {
+				soldierCount = Math.min(soldierCount + 3, level.soldiersKilled);
 				return;
-			} else if (countV < level.catapultsKilled) {
-				countV++;
+			} else if (catapultCount < level.catapultsKilled) {
+				catapultCount++;
 				return;
-			} else if (countU < level.chariotsKilled) {
-				countU++;
+			} else if (chariotCount < level.chariotsKilled) {
+				chariotCount++;
 				return;
-			} else if (countX < level.savedLives) {
-				countX++;
+			} else if (livesCount < level.savedLives) {
+				livesCount++;
 				return;
 			} else {
 				// Reached only once every counter has caught up, so the score shown in the ranking
 				// is built from the counters.
-				finalScore = level.savedScore + 50 * countW + 100 * countT + 500
-						* countV + 1000 * countU + 10000 * countX;
-				I = BONUS_NO_INPUT;
+				finalScore = level.savedScore + 50 * timeCount + 100 * soldierCount + 500
+						* catapultCount + 1000 * chariotCount + 10000 * livesCount;
+				state = BONUS_NO_INPUT;
 				return;
 			}
 		case 1:
@@ -248,8 +250,8 @@ public class S extends Canvas implements Screen, Runnable {
 				g.setFont(Font.getFont(0, 0, 8));
 				g.drawString("Please wait ...", 15, 15, 20);
 			} else {
-				append();
-				switch (I) {
+				update();
+				switch (state) {
 				case BONUS:
 				case BONUS_NO_INPUT: {
 					final int rowHeight = 18;
@@ -262,7 +264,7 @@ public class S extends Canvas implements Screen, Runnable {
 					if (background != null) {
 						g.drawImage(background, 0, 0, 20);
 					}
-					if (I == BONUS_NO_INPUT) {
+					if (state == BONUS_NO_INPUT) {
 						g.setClip(0, 162, 132, 176);
 						if (blink) {
 							Main.drawShadowText("OKAY", g, 3, 165);
@@ -281,7 +283,7 @@ public class S extends Canvas implements Screen, Runnable {
 						g.drawImage(iconRow1, xOffset + 5, 38 + row * rowHeight
 								+ iconOffsetY + 0, 20);
 					}
-					Main.drawShadowText(Main.padInt5(countW) + " S" + " " + "X" + " "
+					Main.drawShadowText(Main.padInt5(timeCount) + " S" + " " + "X" + " "
 							+ Main.padInt5(50), g, xOffset + 25, 38 + row
 							* rowHeight + textOffsetY);
 					row++;
@@ -289,7 +291,7 @@ public class S extends Canvas implements Screen, Runnable {
 						g.drawImage(iconRow2, xOffset + 5, 38 + row * rowHeight
 								+ iconOffsetY + 0, 20);
 					}
-					Main.drawShadowText(Main.padInt5(countT)
+					Main.drawShadowText(Main.padInt5(soldierCount)
 							+ " " + "X" + " " + Main.padInt5(100), g, xOffset + 25,
 							38 + row * rowHeight + textOffsetY);
 					row++;
@@ -297,7 +299,7 @@ public class S extends Canvas implements Screen, Runnable {
 						g.drawImage(iconRow3, xOffset + 5, 38 + row * rowHeight
 								+ iconOffsetY + 0, 20);
 					}
-					Main.drawShadowText(Main.padInt5(countU)
+					Main.drawShadowText(Main.padInt5(chariotCount)
 							+ " " + "X" + " " + Main.padInt5(1000), g, xOffset + 25,
 							38 + row * rowHeight + textOffsetY);
 					row++;
@@ -305,7 +307,7 @@ public class S extends Canvas implements Screen, Runnable {
 						g.drawImage(iconRow4, xOffset + 5, 38 + row * rowHeight
 								+ iconOffsetY + 0, 20);
 					}
-					Main.drawShadowText(Main.padInt5(countX)
+					Main.drawShadowText(Main.padInt5(livesCount)
 							+ " " + "X" + " " + Main.padInt5(10000), g, xOffset + 25,
 							38 + row * rowHeight + textOffsetY);
 					row++;
@@ -315,8 +317,8 @@ public class S extends Canvas implements Screen, Runnable {
 					g.drawLine(5, 38 + row * rowHeight + 8, 127, 38 + row
 							* rowHeight + 8);
 					// Recomputed every frame from the counters, so it grows with the animation.
-					totalBonus = countW * 50 + countT * 100 + countV * 500
-							+ countU * 1000 + countX * 10000;
+					totalBonus = timeCount * 50 + soldierCount * 100 + catapultCount * 500
+							+ chariotCount * 1000 + livesCount * 10000;
 					if (arrowIcon != null) {
 						g.drawImage(arrowIcon, xOffset + 5, 52 + row * rowHeight
 								+ iconOffsetY + 0, 20);
@@ -382,7 +384,7 @@ public class S extends Canvas implements Screen, Runnable {
 					Main.drawShadowText("OKAY", g, 3, 165);
 					int textOffsetY = 5;
 					int row = 0;
-					if (I == RANKING_NO_INPUT) {
+					if (state == RANKING_NO_INPUT) {
 						Main.drawShadowText(Main.padInt7(finalScore), g, 43, 28
 								+ textOffsetY);
 						if (arrowIcon != null) {
@@ -435,13 +437,12 @@ public class S extends Canvas implements Screen, Runnable {
 				Main.soundEnabled = false;
 			}
 		} else
-			switch (I) {
+			switch (state) {
 			case BONUS:
 				if (keyCode == -1 || keyCode == -4) {
-					I = REGISTRATION;
+					state = REGISTRATION;
 					lastKey = -4242;
 					cursor = 0;
-					int position = 0;
 					// The name buffer is kept across games, so the previous name is shown again.
 					if (Main.textBuffer == null) {
 						Main.textBuffer = new StringBuffer(9);
@@ -452,18 +453,17 @@ public class S extends Canvas implements Screen, Runnable {
 					newEntry.value = finalScore;
 					// A score that misses the top five skips name entry and goes straight to the
 					// ranking.
-					if ((selectedIndex = createImage(newEntry)) == SHUNTING) {
-						I = RANKING_NO_INPUT;
+					if ((selectedIndex = insertScore(newEntry)) == NOT_RANKED) {
+						state = RANKING_NO_INPUT;
 					}
 					inputLockUntil = System.currentTimeMillis() + 1000L;
 				}
 				return;
 			case BONUS_NO_INPUT:
 				if (keyCode == -1 || keyCode == -4) {
-					I = REGISTRATION;
+					state = REGISTRATION;
 					lastKey = -4242;
 					cursor = 0;
-					int position = 0;
 					if (Main.textBuffer == null) {
 						Main.textBuffer = new StringBuffer(9);
 						for (int k = 0; k < 9; k++) {
@@ -472,16 +472,16 @@ public class S extends Canvas implements Screen, Runnable {
 					}
 					newEntry.value = finalScore;
 					if ((selectedIndex =
-						createImage(newEntry)) == SHUNTING) {
-						I = RANKING_NO_INPUT;
+						insertScore(newEntry)) == NOT_RANKED) {
+						state = RANKING_NO_INPUT;
 					}
 					inputLockUntil = System.currentTimeMillis() + 1000L;
 				}
 				return;
 			case REGISTRATION:
-				if (keyCode == KEY_LSK && cursor > 0) {
+				if (keyCode == KEY_LEFT && cursor > 0) {
 					cursor--;
-				} else if (keyCode == KEY_RSK && cursor < 8) {
+				} else if (keyCode == KEY_RIGHT && cursor < 8) {
 					cursor++;
 				} else if (keyCode == KEY_UP) {
 					int letterValue = Main.textBuffer.charAt(cursor);
@@ -528,15 +528,15 @@ public class S extends Canvas implements Screen, Runnable {
 				} else if (keyCode == -1 || keyCode == -4) {
 					((RecordLine) entries.elementAt(selectedIndex)).name =
 							Main.textBuffer.toString();
-					I = RANKING;
-					closeRecordStore();
+					state = RANKING;
+					saveScores();
 				}
 				return;
 			case RANKING_NO_INPUT:
 			case RANKING:
 				if (keyCode == -1 || keyCode == -4) {
 					exitRequested = true;
-					trim = "Menu";
+					nextScreen = "Menu";
 				}
 				break;
 			}
@@ -547,15 +547,14 @@ public class S extends Canvas implements Screen, Runnable {
 	 * not hold exactly five records. Records that are not 17 bytes long, or that fail to parse,
 	 * are skipped.
 	 */
-	public final boolean cancel() {
-		new String();
+	public final boolean loadScores() {
 		entries.removeAllElements();
 		try {
 			RecordStore rs;
 			try {
 				rs = RecordStore.openRecordStore("TROYSCORES", false);
 			} catch (Exception ex) {
-				charAt();
+				createDefaultScores();
 				rs = RecordStore.openRecordStore("TROYSCORES", false);
 			}
 			if (rs == null) {
@@ -563,14 +562,14 @@ public class S extends Canvas implements Screen, Runnable {
 			}
 			if (rs.getNumRecords() != 5) {
 				rs.closeRecordStore();
-				charAt();
+				createDefaultScores();
 				rs = RecordStore.openRecordStore("TROYSCORES", false);
 			}
 			if (rs == null) {
 				return false;
 			}
 			lowestScore = 9000000;
-			// createImage sorts the entries as they are inserted, so the order of the records does
+			// insertScore sorts the entries as they are inserted, so the order of the records does
 			// not matter.
 			for (int i = 1; i <= rs.getNumRecords() && i <= 5; i++) {
 
@@ -578,11 +577,11 @@ public class S extends Canvas implements Screen, Runnable {
 
 				if (record.length == 17) {
 					try {
-						RecordLine ranking = UDWT(new String(record));
+						RecordLine ranking = parseRecord(new String(record));
 						if (ranking.value < lowestScore) {
 							lowestScore = ranking.value;
 						}
-						createImage(ranking);
+						insertScore(ranking);
 					} catch (Exception localException) {
 					}
 				}
@@ -590,7 +589,7 @@ public class S extends Canvas implements Screen, Runnable {
 			rs.closeRecordStore();
 			return true;
 		} catch (RecordStoreException ex1) {
-			charAt();
+			createDefaultScores();
 		}
 		return false;
 	}
@@ -598,7 +597,7 @@ public class S extends Canvas implements Screen, Runnable {
 	/**
 	 * Replaces the store with five default entries of 17 bytes each.
 	 */
-	private void charAt() {
+	private void createDefaultScores() {
 		try {
 			try {
 				RecordStore.deleteRecordStore("TROYSCORES");
@@ -629,7 +628,7 @@ public class S extends Canvas implements Screen, Runnable {
 	/**
 	 * Rewrites the store from scratch with the first five entries of the table.
 	 */
-	public final boolean closeRecordStore() {
+	public final boolean saveScores() {
 		try {
 			RecordStore.deleteRecordStore("TROYSCORES");
 		} catch (RecordStoreException ex) {
@@ -651,9 +650,9 @@ public class S extends Canvas implements Screen, Runnable {
 	/**
 	 * Inserts in descending order, and a tie goes above the existing entry. Only the first five
 	 * slots are compared, so a sixth element can trail the list, and painting ignores it. Returns
-	 * the index used, or SHUNTING.
+	 * the index used, or NOT_RANKED.
 	 */
-	private final int createImage(RecordLine newEntry) {
+	private final int insertScore(RecordLine newEntry) {
 		for (int i = 0; i < entries.size() && i < 5; i++) {
 			RecordLine ranking = (RecordLine) entries.elementAt(i);
 			if (newEntry.value >= ranking.value) {
@@ -666,6 +665,6 @@ public class S extends Canvas implements Screen, Runnable {
 			entries.insertElementAt(newEntry, limit);
 			return limit;
 		}
-		return SHUNTING;
+		return NOT_RANKED;
 	}
 }
