@@ -54,11 +54,11 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 
     int bonusPoints;
 
-    int killCount;
-
-    int enemyCount;
-
     int soldierCount;
+
+    int chariotCount;
+
+    int catapultCount;
 
     int livesCount;
 
@@ -120,9 +120,9 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 	switch (state) {
 	    case 0 :
 		bonusPoints = 0;
-		killCount = 0;
-		enemyCount = 0;
 		soldierCount = 0;
+		chariotCount = 0;
+		catapultCount = 0;
 		livesCount = 0;
 		extraPoints = 0;
 		// Keys are ignored for two seconds so a key still held from the game cannot skip the bonus
@@ -198,19 +198,19 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
     public final void update() {
 	switch (state) {
 	    case 0 : // Berechnung Bonus+Totalpunkte
-		// killCount steps by 3 per frame and stops at level.soldiersKilled. The total is then
+		// soldierCount steps by 3 per frame and stops at level.soldiersKilled. The total is then
 		// rebuilt from the displayed counters, so it matches what was shown.
-		if (killCount < level.soldiersKilled) {
-		    killCount = Math.min(killCount + 3, level.soldiersKilled);
-		} else if (soldierCount < level.catapultsKilled) {
-		    soldierCount++;
-		} else if (enemyCount < level.chariotsKilled) {
-		    enemyCount++;
+		if (soldierCount < level.soldiersKilled) {
+		    soldierCount = Math.min(soldierCount + 3, level.soldiersKilled);
+		} else if (catapultCount < level.catapultsKilled) {
+		    catapultCount++;
+		} else if (chariotCount < level.chariotsKilled) {
+		    chariotCount++;
 		} else if (livesCount < level.savedLives) {
 		    livesCount++;
 		} else {
-		    totalScore = level.savedScore + killCount * 100
-			    + soldierCount * 500 + enemyCount * 1000
+		    totalScore = level.savedScore + soldierCount * 100
+			    + catapultCount * 500 + chariotCount * 1000
 			    + livesCount * 10000;
 		    state = 1;
 		}
@@ -290,7 +290,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 			g.drawImage(iconHundreds, leftMargin + 3,
 				6 + textOffset + lineHeight * rowOffset, 20);
 		    }
-		    scoreText = Main.padInt5(killCount) + " X "
+		    scoreText = Main.padInt5(soldierCount) + " X "
 			    + Main.padInt5(100);
 		    Main.drawShadowText(scoreText, g, 30, 6 + textOffset
 			    + lineHeight * rowOffset);
@@ -299,7 +299,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 			g.drawImage(iconThousands, leftMargin + 3,
 				6 + textOffset + lineHeight * rowOffset, 20);
 		    }
-		    scoreText = Main.padInt5(enemyCount) + " X "
+		    scoreText = Main.padInt5(chariotCount) + " X "
 			    + Main.padInt5(1000);
 		    Main.drawShadowText(scoreText, g, 30, 6 + textOffset
 			    + lineHeight * rowOffset);
@@ -319,8 +319,8 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 		    g.drawLine(5, 6 + lineHeight * rowOffset + 8, 128 - 5,
 			    6 + lineHeight * rowOffset + 8);
 
-		    bonusPoints = killCount * 100 + soldierCount * 500
-			    + enemyCount * 1000 + livesCount * 10000;
+		    bonusPoints = soldierCount * 100 + catapultCount * 500
+			    + chariotCount * 1000 + livesCount * 10000;
 		    if (markerIcon != null) {
 			g.drawImage(markerIcon, leftMargin + 3, 20 + textOffset
 				+ lineHeight * rowOffset, 20);
@@ -461,7 +461,6 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 			state = 2;
 			lastKey = -4242;
 			cursor = 0;
-			int newRank = 0;
 			// The buffer is created once and then reused, so the previous name is offered again as
 			// the default.
 			if (Main.textBuffer == null) {
