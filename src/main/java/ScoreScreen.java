@@ -60,10 +60,10 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
 
     try
     {
-      ico3 = Main.loadImage(9);
-      ico2 = Main.loadImage(8);
-      ico1 = Main.loadImage(10);
-      ico = Main.loadImage(11);
+      iconTenThousands = Main.loadImage(9);
+      iconThousands = Main.loadImage(8);
+      iconHundreds = Main.loadImage(10);
+      markerIcon = Main.loadImage(11);
 
     } catch(Exception e2) {}
 
@@ -118,8 +118,6 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
 	
 	public final boolean loadScores()
 	{
-		new String();
-
 		// records must be non-null here; enter creates it just before calling this.
 		records.removeAllElements();
 
@@ -172,7 +170,7 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
 						}
 		
 		        			 insertSorted(pf); // see if this record merits insertion
-					} catch (Exception mymayber) {};
+					} catch (Exception e) {};
 				}
 		        }
 
@@ -282,7 +280,7 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
       {
       case STATE_BONUS:
 
-          bonus1 = bonus2 = bonus3 = bonus4 = bonus5 = 0;
+          soldierCount = catapultCount = chariotCount = livesCount = 0;
 
 	  bonusTotal = 0;
                 
@@ -332,7 +330,7 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
          }
          repaint();
          serviceRepaints();
-        } catch(Exception swatimeno) {}
+        } catch(Exception e) {}
       }
     }
 
@@ -355,13 +353,13 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
 
     Level level;
 
-    private Image ico3 = null;
-    private Image ico2 = null;
-    private Image ico1 = null;
-    private Image ico = null;
+    private Image iconTenThousands = null;
+    private Image iconThousands = null;
+    private Image iconHundreds = null;
+    private Image markerIcon = null;
 
     int baseScore, totalScore;
-    int bonus1, bonus2, bonus3, bonus4, bonus5;
+    int soldierCount, catapultCount, chariotCount, livesCount;
 
     int bonusTotal;
 
@@ -402,26 +400,26 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
       {
       case STATE_BONUS: // BONUS POINTS
 
-	if (bonus1<level.soldiersKilled)
+	if (soldierCount<level.soldiersKilled)
 	{
 		// Steps by 3 and stops at the real count, so 7 small items are shown as 7.
-		bonus1 = Math.min(bonus1+3, level.soldiersKilled);
+		soldierCount = Math.min(soldierCount+3, level.soldiersKilled);
 	}
-	else if (bonus2<level.catapultsKilled)
+	else if (catapultCount<level.catapultsKilled)
 	{
-		bonus2++;
+		catapultCount++;
 	}
-	else if (bonus3<level.chariotsKilled)
+	else if (chariotCount<level.chariotsKilled)
 	{
-		bonus3++;
+		chariotCount++;
 	}
-	else if (bonus4<level.savedLives)
+	else if (livesCount<level.savedLives)
 	{
-		bonus4++;
+		livesCount++;
 	}
 	else
 	{
-		totalScore = level.savedScore + bonus1*100+bonus2*500+bonus3*1000+bonus4*10000;
+		totalScore = level.savedScore + soldierCount*100+catapultCount*500+chariotCount*1000+livesCount*10000;
 		state = STATE_OKAY;
 	}   
 
@@ -537,10 +535,10 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
 	                Main.drawClippedShadowText(Main.padInt7(f.score),g, 70, ys0 + 19*(rr0));
 		    }
                 
-		    if (ico!=null)
+		    if (markerIcon!=null)
 	            {
-			 g.drawImage(ico, 119, ys0+19*rr0, Graphics.TOP|Graphics.LEFT);	
-			 g.drawImage(ico, 1, ys0+19*rr0, Graphics.TOP|Graphics.LEFT);	
+			 g.drawImage(markerIcon, 119, ys0+19*rr0, Graphics.TOP|Graphics.LEFT);	
+			 g.drawImage(markerIcon, 1, ys0+19*rr0, Graphics.TOP|Graphics.LEFT);	
 	            }
 
 		    rr0++;
@@ -584,32 +582,32 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
 	     Main.drawClippedShadowText("BONUSPOINTS",g, 7, 6+19*(rr0 )+ys0-5);
              rr0++;
             
-	     if(ico1 != null)
+	     if(iconHundreds != null)
 	     {
-              g.drawImage(ico1, 7, 6+19*(rr0 ) + 1 +4, Graphics.TOP|Graphics.LEFT);	
+              g.drawImage(iconHundreds, 7, 6+19*(rr0 ) + 1 +4, Graphics.TOP|Graphics.LEFT);	
 	     }
 
-	     Main.drawClippedShadowText(Main.padInt5(bonus1) + " X " + Main.padInt5(100),g, 30, 6+19*(rr0)+ys0);
+	     Main.drawClippedShadowText(Main.padInt5(soldierCount) + " X " + Main.padInt5(100),g, 30, 6+19*(rr0)+ys0);
 
 	     rr0++;
 
 	     
-	     if(ico2 != null)
+	     if(iconThousands != null)
 	     {
-              g.drawImage(ico2, 7, 6+19*(rr0 ) + 1 +4, Graphics.TOP|Graphics.LEFT);	
+              g.drawImage(iconThousands, 7, 6+19*(rr0 ) + 1 +4, Graphics.TOP|Graphics.LEFT);	
 	     }
 
-	     Main.drawClippedShadowText(Main.padInt5(bonus3) + " X " + Main.padInt5(1000),g, 30, 6+19*(rr0)+ys0);
+	     Main.drawClippedShadowText(Main.padInt5(chariotCount) + " X " + Main.padInt5(1000),g, 30, 6+19*(rr0)+ys0);
 
 	     rr0++;
 
 
-	     if(ico3 != null)
+	     if(iconTenThousands != null)
 	     {
-              g.drawImage(ico3, 7, 6+19*(rr0 ) + 1 +4, Graphics.TOP|Graphics.LEFT);	
+              g.drawImage(iconTenThousands, 7, 6+19*(rr0 ) + 1 +4, Graphics.TOP|Graphics.LEFT);	
 	     }
 
-	     Main.drawClippedShadowText(Main.padInt5(bonus4) + " X " + Main.padInt5(10000),g, 30, 6+19*(rr0)+ys0);
+	     Main.drawClippedShadowText(Main.padInt5(livesCount) + " X " + Main.padInt5(10000),g, 30, 6+19*(rr0)+ys0);
 
 	     rr0++;
 
@@ -619,11 +617,11 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
 	     g.drawLine(5,6+19*(rr0)+8,123,6+19*(rr0)+8);
 
 	     // Recomputed on every frame from the counters, so it rises along with the tally.
-	     bonusTotal = bonus1*100+bonus2*500+bonus3*1000+bonus4*10000;
+	     bonusTotal = soldierCount*100+catapultCount*500+chariotCount*1000+livesCount*10000;
 
-	     if(ico != null)
+	     if(markerIcon != null)
 	     {
-              g.drawImage(ico, 7, 20 + 19*(rr0) + 1+4, Graphics.TOP|Graphics.LEFT);	
+              g.drawImage(markerIcon, 7, 20 + 19*(rr0) + 1+4, Graphics.TOP|Graphics.LEFT);	
 	     }
 
              Main.drawClippedShadowText(Main.padInt7(bonusTotal) + " " + "BONUS",g, 30, 20+19*(rr0)+ys0);
@@ -651,10 +649,10 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
 	    {
 		Main.drawClippedShadowText(Main.padInt7(totalScore),g, 42, ys + 19*(rr));
 
-		if (ico != null)
+		if (markerIcon != null)
 		{
-			if (blink) g.drawImage(ico, 15, ys+19*rr, Graphics.TOP|Graphics.LEFT);	
-			if (blink) g.drawImage(ico, 100, ys+19*rr, Graphics.TOP|Graphics.LEFT);	
+			if (blink) g.drawImage(markerIcon, 15, ys+19*rr, Graphics.TOP|Graphics.LEFT);	
+			if (blink) g.drawImage(markerIcon, 100, ys+19*rr, Graphics.TOP|Graphics.LEFT);	
 		}
 		rr++;
             }
@@ -667,18 +665,18 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
 	    {
 	         PaddedRecord f = (PaddedRecord)(records.elementAt(loop));
 
-	         if (ico!=null)
+	         if (markerIcon!=null)
 	         {
-			g.drawImage(ico, 1, ys+19*rr, Graphics.TOP|Graphics.LEFT);	
+			g.drawImage(markerIcon, 1, ys+19*rr, Graphics.TOP|Graphics.LEFT);	
 		 }
 
 	         Main.drawClippedShadowText(f.name, g, 11, ys + 19*(rr));
 	         Main.drawClippedShadowText(Main.padInt7(f.score),g, 70, ys + 19*(rr));
 
-		 if (ico!=null)
+		 if (markerIcon!=null)
 
 		{
-			g.drawImage(ico, 119, ys+19*rr, Graphics.TOP|Graphics.LEFT);	
+			g.drawImage(markerIcon, 119, ys+19*rr, Graphics.TOP|Graphics.LEFT);	
 		}
 
 		 rr++;

@@ -184,10 +184,10 @@ public class GameTest
 		Game.until(() -> score.state == 1, "the tally");
 		assertEquals(50000, level.savedScore);
 		assertEquals(6 * 100 + 2 * 500 + 1000, score.baseScore);
-		assertEquals(6, score.bonus1);
-		assertEquals(2, score.bonus2);
-		assertEquals(1, score.bonus3);
-		assertEquals(0, score.bonus4);
+		assertEquals(6, score.soldierCount);
+		assertEquals(2, score.catapultCount);
+		assertEquals(1, score.chariotCount);
+		assertEquals(0, score.livesCount);
 		assertEquals(50000 + score.baseScore, score.totalScore);
 
 		okay(score, 2);
