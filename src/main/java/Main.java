@@ -53,8 +53,7 @@ public class Main extends MIDlet
     {
       for (int i = 0; i < 3; i++)
       {
-        String resource = "/" + i + ".mid";
-        players[i] = Manager.createPlayer(openSequence(0 + i), "audio/midi");
+        players[i] = Manager.createPlayer(openSequence(i), "audio/midi");
         players[i].stop();
       }
     }
@@ -91,9 +90,8 @@ public class Main extends MIDlet
       currentTrack = -1;
       return;
     }
-    // State 400 is Player.STARTED, so asking again for the track that is already playing does not
-    // restart it.
-    if ((players[music].getState() == 400) && (music == currentTrack))
+    // Asking again for the track that is already playing does not restart it.
+    if ((players[music].getState() == Player.STARTED) && (music == currentTrack))
     {
       return;
     }
@@ -128,8 +126,8 @@ public class Main extends MIDlet
     {
       try
       {
-        shadowFont = Font.getFont(32, 0, 8);
-        clipFont = Font.getFont(32, 0, 8);
+        shadowFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        clipFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       }
       catch (Exception e)
       {
@@ -208,18 +206,18 @@ public class Main extends MIDlet
   {
     g.setFont(shadowFont);
     g.setColor(7500385);
-    g.drawString(text, x + 1, y + 1, 4 | 0x10);
+    g.drawString(text, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
     g.setColor(16772748);
-    g.drawString(text, x, y, 4 | 0x10);
+    g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
   }
 
   public static final void drawClippedShadowText(String text, Graphics g, int x, int y)
   {
     g.setFont(clipFont);
     g.setColor(7500385);
-    g.drawString(text, x + 1, y + 1, 4 | 0x10);
+    g.drawString(text, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
     g.setColor(16772748);
-    g.drawString(text, x, y, 4 | 0x10);
+    g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
   }
 
   static final Image loadImage(int id)
@@ -242,11 +240,11 @@ public class Main extends MIDlet
   }
 
   /**
-   * ypos becomes the horizontal centre used by drawBubble.
+   * x becomes the horizontal centre used by drawBubble.
    */
-  public final void showMessage(String m, int ypos, long duration)
+  public final void showMessage(String m, int x, long duration)
   {
-    this.messageX = ypos;
+    this.messageX = x;
     this.messageExpiry = (System.currentTimeMillis() + duration);
     this.message = m;
   }
@@ -275,7 +273,7 @@ public class Main extends MIDlet
     int shadowDistance = 1;
     int border = 3;
     int y = 0;
-    Font clientFont = Font.getFont(0, 0, 8);
+    Font clientFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     g.setFont(clientFont);
     Vector lines = wrapText(text, clientFont, 123);
 
@@ -311,7 +309,7 @@ public class Main extends MIDlet
 
     for (int i = 0; i < height; i++)
     {
-      g.drawString((String)lines.elementAt(i), x + border, y + border + 2, 4 | 0x10);
+      g.drawString((String)lines.elementAt(i), x + border, y + border + 2, Graphics.LEFT | Graphics.TOP);
 
       y += clientFont.getHeight() + shadowDistance;
     }
@@ -467,15 +465,15 @@ public class Main extends MIDlet
   public static final byte[] loadResourceBytes(int id)
   {
     if (id < 2)
-      return readResource(new String("c.pcf"), id);
+      return readResource("c.pcf", id);
     if (id < 7)
-      return readResource(new String("c.pcf1"), id - 2);
+      return readResource("c.pcf1", id - 2);
     if (id < 19)
-      return readResource(new String("c.pcf2"), id - 7);
+      return readResource("c.pcf2", id - 7);
     if (id < 37)
-      return readResource(new String("c.pcf3"), id - 19);
+      return readResource("c.pcf3", id - 19);
     if (id < 38) {
-      return readResource(new String("c.pcf4"), id - 37);
+      return readResource("c.pcf4", id - 37);
     }
     return null;
   }
@@ -486,15 +484,15 @@ public class Main extends MIDlet
   public static final InputStream openSequence(int id)
   {
     if (id < 2)
-      return openStream(new String("c.pcf"), id);
+      return openStream("c.pcf", id);
     if (id < 7)
-      return openStream(new String("c.pcf1"), id - 2);
+      return openStream("c.pcf1", id - 2);
     if (id < 19)
-      return openStream(new String("c.pcf2"), id - 7);
+      return openStream("c.pcf2", id - 7);
     if (id < 37)
-      return openStream(new String("c.pcf3"), id - 19);
+      return openStream("c.pcf3", id - 19);
     if (id < 38) {
-      return openStream(new String("c.pcf4"), id - 37);
+      return openStream("c.pcf4", id - 37);
     }
     return null;
   }
