@@ -249,8 +249,8 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 		g.setColor(0x222211);
 		g.fillRect(0, 0, 128, 128);
 		g.setColor(0xFFEE8C);
-		g.setFont(Font.getFont(0, 0, 8));
-		g.drawString("Bitte warten ...", 15, 15, 20);
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		g.drawString("Bitte warten ...", 15, 15, Graphics.TOP | Graphics.LEFT);
 		return;
 	    }
 	    // The state advances once per paint, so paint must keep running while this screen is
@@ -268,7 +268,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 		    g.setColor(0x222211);
 		    g.fillRect(0, 0, 128, 128);
 		    if (background != null) {
-			g.drawImage(background, 0, 0, 20);
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		    }
 		    if (state == 1) {
 			// Clipped to the bottom strip so that only the prompt blinks.
@@ -288,7 +288,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 			    + lineHeight * rowOffset++ - 5);
 		    if (iconHundreds != null) {
 			g.drawImage(iconHundreds, leftMargin + 3,
-				6 + textOffset + lineHeight * rowOffset, 20);
+				6 + textOffset + lineHeight * rowOffset, Graphics.TOP | Graphics.LEFT);
 		    }
 		    scoreText = Main.padInt5(soldierCount) + " X "
 			    + Main.padInt5(100);
@@ -297,7 +297,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 		    rowOffset++;
 		    if (iconThousands != null) {
 			g.drawImage(iconThousands, leftMargin + 3,
-				6 + textOffset + lineHeight * rowOffset, 20);
+				6 + textOffset + lineHeight * rowOffset, Graphics.TOP | Graphics.LEFT);
 		    }
 		    scoreText = Main.padInt5(chariotCount) + " X "
 			    + Main.padInt5(1000);
@@ -306,7 +306,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 		    rowOffset++;
 		    if (iconTenThousands != null) {
 			g.drawImage(iconTenThousands, leftMargin + 3,
-				6 + textOffset + lineHeight * rowOffset, 20);
+				6 + textOffset + lineHeight * rowOffset, Graphics.TOP | Graphics.LEFT);
 		    }
 		    scoreText = Main.padInt5(livesCount) + " X "
 			    + Main.padInt5(10000);
@@ -323,7 +323,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 			    + chariotCount * 1000 + livesCount * 10000;
 		    if (markerIcon != null) {
 			g.drawImage(markerIcon, leftMargin + 3, 20 + textOffset
-				+ lineHeight * rowOffset, 20);
+				+ lineHeight * rowOffset, Graphics.TOP | Graphics.LEFT);
 		    }
 		    scoreText = Main.padInt7(bonusPoints) + " " + "BONUS";
 		    Main.drawShadowText(scoreText, g, 30, 20 + textOffset
@@ -339,7 +339,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 		    g.setColor(0x222211);
 		    g.fillRect(0, 0, 128, 128);
 		    if (background != null) {
-			g.drawImage(background, 0, 0, 20);
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		    }
 		    Main.drawShadowText("WEITER", g, 3, 117);
 		    Main.drawShadowText("RUHMESHALLE", g, 11, lineHeight
@@ -367,9 +367,9 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 			}
 			if (markerIcon != null) {
 			    g.drawImage(markerIcon, 128 - 9, lineHeight
-				    * rowOffset + 5, 20);
+				    * rowOffset + 5, Graphics.TOP | Graphics.LEFT);
 			    g.drawImage(markerIcon, 1, lineHeight * rowOffset
-				    + 5, 20);
+				    + 5, Graphics.TOP | Graphics.LEFT);
 			}
 			rowOffset++;
 		    }
@@ -385,7 +385,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 		    g.setColor(0x222211);
 		    g.fillRect(0, 0, 128, 128);
 		    if (background != null) {
-			g.drawImage(background, 0, 0, 20);
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		    }
 		    Main.drawShadowText("WEITER", g, 3, 117);
 		    if (state == 3) {
@@ -394,11 +394,11 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 			if (markerIcon != null) {
 			    if (cursorVisible) {
 				g.drawImage(markerIcon, 15, lineHeight
-					* rowOffset + 5, 20);
+					* rowOffset + 5, Graphics.TOP | Graphics.LEFT);
 			    }
 			    if (cursorVisible) {
 				g.drawImage(markerIcon, 100, lineHeight
-					* rowOffset + 5, 20);
+					* rowOffset + 5, Graphics.TOP | Graphics.LEFT);
 			    }
 			}
 			rowOffset++;
@@ -411,7 +411,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 			PaddedRecord ent = (PaddedRecord) scores.elementAt(s);
 			if (markerIcon != null) {
 			    g.drawImage(markerIcon, 1, lineHeight * rowOffset
-				    + 5, 20);
+				    + 5, Graphics.TOP | Graphics.LEFT);
 			}
 			Main.drawShadowText(ent.name, g, 11, lineHeight
 				* rowOffset + rowTextOffset);
@@ -419,7 +419,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 				lineHeight * rowOffset + rowTextOffset);
 			if (markerIcon != null) {
 			    g.drawImage(markerIcon, 128 - 9, lineHeight
-				    * rowOffset + 5, 20);
+				    * rowOffset + 5, Graphics.TOP | Graphics.LEFT);
 			}
 			rowOffset++;
 		    }

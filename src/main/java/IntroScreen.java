@@ -67,7 +67,7 @@ public class IntroScreen extends FullCanvas implements Runnable
         	
     		g.setClip(0, 0, 176, 208);
     		g.setColor(0xff1111);
-        	g.setFont(Font.getFont (0, 0, 8));
+        	g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     		// A dark copy offset by one pixel sits behind the light text as a shadow.
     		g.setColor(0x645029);
     		g.drawString("Bitte warten ...", 176-4, 208-12, Graphics.BOTTOM | Graphics.RIGHT);

@@ -1114,8 +1114,8 @@ public class Level extends Canvas implements Screen, Runnable,
 				g.setColor(2236945);
 				g.fillRect(0, 0, 128, 127);
 				g.setColor(16772748);
-				g.setFont(Font.getFont(0, 0, 8));
-				g.drawString("Please wait ...", 15, 15, 20);
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+				g.drawString("Please wait ...", 15, 15, Graphics.LEFT | Graphics.TOP);
 				if (original != g) {
 					original.drawImage(offscreen, 0, 0, Graphics.LEFT | Graphics.TOP);
 				}
@@ -1705,27 +1705,32 @@ public class Level extends Canvas implements Screen, Runnable,
 						g.setFont(Font.getFont(Font.FACE_SYSTEM,
 								Font.STYLE_BOLD, Font.SIZE_LARGE));
 						g.setColor(3424824);
-						g.drawString("Campaign won!", 64, y + 43 + y / 2, 17);
+						g.drawString("Campaign won!", 64, y + 43 + y / 2,
+								Graphics.TOP | Graphics.HCENTER);
 						g.setColor(14868963);
-						g.drawString("Campaign won!", 64 - 1, y + 43 + y / 2 - 1, 17);
+						g.drawString("Campaign won!", 64 - 1, y + 43 + y / 2 - 1,
+								Graphics.TOP | Graphics.HCENTER);
 					} else {
 						g.setClip(0, 0, 128, 127);
 						g.setColor(2236945);
 						g.setFont(Font.getFont(Font.FACE_SYSTEM,
 								Font.STYLE_BOLD, Font.SIZE_LARGE));
 						g.setColor(3424824);
-						g.drawString("DEFEAT!", 64, y + 43 + y / 2, 17);
+						g.drawString("DEFEAT!", 64, y + 43 + y / 2,
+								Graphics.TOP | Graphics.HCENTER);
 						g.setColor(14868963);
-						g.drawString("DEFEAT!", 64 - 1, y + 43 + y / 2 - 1, 17);
+						g.drawString("DEFEAT!", 64 - 1, y + 43 + y / 2 - 1,
+								Graphics.TOP | Graphics.HCENTER);
 					}
 					int skipText = 25;
 					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 							Font.SIZE_LARGE));
 					g.setColor(3424824);
-					g.drawString("Press a key", 64, y + 43 + y / 2 + skipText, 17);
+					g.drawString("Press a key", 64, y + 43 + y / 2 + skipText,
+							Graphics.TOP | Graphics.HCENTER);
 					g.setColor(14868963);
 					g.drawString("Press a key", 64 - 1, y + 43 + y / 2 - 1
-							+ skipText, 17);
+							+ skipText, Graphics.TOP | Graphics.HCENTER);
 					break;
 				}
 				if (gameState == GSTATE_DEAD) {
@@ -1733,15 +1738,15 @@ public class Level extends Canvas implements Screen, Runnable,
 					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 							Font.SIZE_LARGE));
 					g.setColor(3424824);
-					g.drawString("Life lost!", 64, 42, 17);
+					g.drawString("Life lost!", 64, 42, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(14868963);
-					g.drawString("Life lost!", 63, 41, 17);
+					g.drawString("Life lost!", 63, 41, Graphics.TOP | Graphics.HCENTER);
 					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 							Font.SIZE_LARGE));
 					g.setColor(3424824);
-					g.drawString("Press a key", 64, 73, 17);
+					g.drawString("Press a key", 64, 73, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(14868963);
-					g.drawString("Press a key", 63, 72, 17);
+					g.drawString("Press a key", 63, 72, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			}
@@ -1810,8 +1815,8 @@ public class Level extends Canvas implements Screen, Runnable,
 					g.setColor(16772748);
 					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 							Font.SIZE_SMALL));
-					g.drawString("Main menu", 3, 124, 36);
-					g.drawString("Okay", 125, 124, 40);
+					g.drawString("Main menu", 3, 124, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString("Okay", 125, 124, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				break;
 			case MODE_STORY:
@@ -1831,7 +1836,7 @@ public class Level extends Canvas implements Screen, Runnable,
 					g.setColor(16772748);
 					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 							Font.SIZE_SMALL));
-					g.drawString("Okay", 3, 124, 36);
+					g.drawString("Okay", 3, 124, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				break;
 			default:

@@ -247,8 +247,8 @@ public class S extends Canvas implements Screen, Runnable {
 				g.setColor(2236945);
 				g.fillRect(0, 0, 132, 176);
 				g.setColor(16772748);
-				g.setFont(Font.getFont(0, 0, 8));
-				g.drawString("Please wait ...", 15, 15, 20);
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+				g.drawString("Please wait ...", 15, 15, Graphics.TOP | Graphics.LEFT);
 			} else {
 				update();
 				switch (state) {
@@ -262,7 +262,7 @@ public class S extends Canvas implements Screen, Runnable {
 					g.setColor(2236945);
 					g.fillRect(0, 0, 132, 176);
 					if (background != null) {
-						g.drawImage(background, 0, 0, 20);
+						g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 					}
 					if (state == BONUS_NO_INPUT) {
 						g.setClip(0, 162, 132, 176);
@@ -281,7 +281,7 @@ public class S extends Canvas implements Screen, Runnable {
 					row++;
 					if (iconRow1 != null) {
 						g.drawImage(iconRow1, xOffset + 5, 38 + row * rowHeight
-								+ iconOffsetY + 0, 20);
+								+ iconOffsetY + 0, Graphics.TOP | Graphics.LEFT);
 					}
 					Main.drawShadowText(Main.padInt5(timeCount) + " S" + " " + "X" + " "
 							+ Main.padInt5(50), g, xOffset + 25, 38 + row
@@ -289,7 +289,7 @@ public class S extends Canvas implements Screen, Runnable {
 					row++;
 					if (iconRow2 != null) {
 						g.drawImage(iconRow2, xOffset + 5, 38 + row * rowHeight
-								+ iconOffsetY + 0, 20);
+								+ iconOffsetY + 0, Graphics.TOP | Graphics.LEFT);
 					}
 					Main.drawShadowText(Main.padInt5(soldierCount)
 							+ " " + "X" + " " + Main.padInt5(100), g, xOffset + 25,
@@ -297,7 +297,7 @@ public class S extends Canvas implements Screen, Runnable {
 					row++;
 					if (iconRow3 != null) {
 						g.drawImage(iconRow3, xOffset + 5, 38 + row * rowHeight
-								+ iconOffsetY + 0, 20);
+								+ iconOffsetY + 0, Graphics.TOP | Graphics.LEFT);
 					}
 					Main.drawShadowText(Main.padInt5(chariotCount)
 							+ " " + "X" + " " + Main.padInt5(1000), g, xOffset + 25,
@@ -305,7 +305,7 @@ public class S extends Canvas implements Screen, Runnable {
 					row++;
 					if (iconRow4 != null) {
 						g.drawImage(iconRow4, xOffset + 5, 38 + row * rowHeight
-								+ iconOffsetY + 0, 20);
+								+ iconOffsetY + 0, Graphics.TOP | Graphics.LEFT);
 					}
 					Main.drawShadowText(Main.padInt5(livesCount)
 							+ " " + "X" + " " + Main.padInt5(10000), g, xOffset + 25,
@@ -321,7 +321,7 @@ public class S extends Canvas implements Screen, Runnable {
 							+ chariotCount * 1000 + livesCount * 10000;
 					if (arrowIcon != null) {
 						g.drawImage(arrowIcon, xOffset + 5, 52 + row * rowHeight
-								+ iconOffsetY + 0, 20);
+								+ iconOffsetY + 0, Graphics.TOP | Graphics.LEFT);
 					}
 					Main.drawShadowText(Main.padInt7(totalBonus) + " " + "BONUS", g,
 							xOffset + 25, 52 + row * rowHeight + textOffsetY);
@@ -334,7 +334,7 @@ public class S extends Canvas implements Screen, Runnable {
 					g.setColor(2236945);
 					g.fillRect(0, 0, 132, 176);
 					if (background != null) {
-						g.drawImage(background, 0, 0, 20);
+						g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 					}
 					Main.drawShadowText("OKAY", g, 3, 165);
 					int yOffset = 5;
@@ -363,9 +363,9 @@ public class S extends Canvas implements Screen, Runnable {
 						}
 						if (arrowIcon != null) {
 							g.drawImage(arrowIcon, 118, 60 + row
-									* rowHeight + iconOffsetY, 20);
+									* rowHeight + iconOffsetY, Graphics.TOP | Graphics.LEFT);
 							g.drawImage(arrowIcon, -1, 60
-									+ row * rowHeight + iconOffsetY, 20);
+									+ row * rowHeight + iconOffsetY, Graphics.TOP | Graphics.LEFT);
 						}
 						row++;
 					}
@@ -379,7 +379,7 @@ public class S extends Canvas implements Screen, Runnable {
 					g.setColor(2236945);
 					g.fillRect(0, 0, 132, 176);
 					if (background != null) {
-						g.drawImage(background, 0, 0, 20);
+						g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 					}
 					Main.drawShadowText("OKAY", g, 3, 165);
 					int textOffsetY = 5;
@@ -389,10 +389,10 @@ public class S extends Canvas implements Screen, Runnable {
 								+ textOffsetY);
 						if (arrowIcon != null) {
 							if (blink) {
-								g.drawImage(arrowIcon, 15, 29, 20);
+								g.drawImage(arrowIcon, 15, 29, Graphics.TOP | Graphics.LEFT);
 							}
 							if (blink) {
-								g.drawImage(arrowIcon, 100, 29, 20);
+								g.drawImage(arrowIcon, 100, 29, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -401,7 +401,7 @@ public class S extends Canvas implements Screen, Runnable {
 						RecordLine ranking = (RecordLine) entries.elementAt(i);
 						if (arrowIcon != null) {
 							g.drawImage(arrowIcon, -1, 60 + row
-									* rowHeight + iconOffsetY, 20);
+									* rowHeight + iconOffsetY, Graphics.TOP | Graphics.LEFT);
 						}
 						Main.drawShadowText(ranking.name, g, 16, 60 + row
 								* rowHeight + textOffsetY);
@@ -410,7 +410,7 @@ public class S extends Canvas implements Screen, Runnable {
 										+ textOffsetY);
 						if (arrowIcon != null) {
 							g.drawImage(arrowIcon, 118, 60 + row
-									* rowHeight + iconOffsetY, 20);
+									* rowHeight + iconOffsetY, Graphics.TOP | Graphics.LEFT);
 						}
 						row++;
 					}
@@ -419,7 +419,7 @@ public class S extends Canvas implements Screen, Runnable {
 				}
 			}
 			if (gtmp != g) {
-				gtmp.drawImage(backBuffer, 0, 0, 20);
+				gtmp.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception localException) {
 		}

@@ -178,7 +178,7 @@ public class SplashCanvas extends Canvas implements Runnable
 				int greyColor = 0xe2e1e3;
 				
 				String text = "Please wait ...";
-				Font myFont = Font.getFont(0,0,Font.SIZE_SMALL);
+				Font myFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		
 				g.setColor(blackColor);				
 		        g.setFont(myFont);
