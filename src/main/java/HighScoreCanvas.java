@@ -443,8 +443,8 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
 	if (inputBlockUntil > System.currentTimeMillis()) {
 	    return;
 	}
-	// Key 35 is '#' and toggles sound in every state.
-	if (keyCode == 35) {
+	// '#' toggles sound in every state.
+	if (keyCode == KEY_POUND) {
 	    if (!Main.soundEnabled) {
 		Main.soundEnabled = true;
 		Main.playMusic(1, 1);

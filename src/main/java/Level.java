@@ -2038,10 +2038,10 @@ public class Level extends Canvas implements Screen, Runnable,
 		if (gameState != GSTATE_DEAD) {
 			checkStage();
 		}
-		// A key pressed during the restart delay is replayed each frame as key 53 until the delay
+		// A key pressed during the restart delay is replayed each frame as KEY_NUM5 until the delay
 		// is over, and that replay then respawns the hero.
 		if (keyRepeat) {
-			applyInput(53, -1);
+			applyInput(Canvas.KEY_NUM5, -1);
 		}
 		// low frame rate: skip the expensive work every other frame
 		if (fps < 5 && frameFlip) {
@@ -2914,8 +2914,8 @@ public class Level extends Canvas implements Screen, Runnable,
 	}
 
 	protected final void applyInput(int key, int tick) {
-		// Input is ignored during the restart delay, and keyRepeat makes updateGame retry with key
-		// 53.
+		// Input is ignored during the restart delay, and keyRepeat makes updateGame retry with
+		// KEY_NUM5.
 		if (now - restartTime < 0L) {
 			keyRepeat = true;
 			return;
@@ -3013,7 +3013,7 @@ public class Level extends Canvas implements Screen, Runnable,
 				// pressing the key of the current direction accelerates,
 				// any other direction key turns
 				switch (key) {
-				case 52:
+				case Canvas.KEY_NUM4:
 				case -3: // left
 					if (unitDir[0] != 6) {
 						moveDir[0] = -100;
@@ -3029,7 +3029,7 @@ public class Level extends Canvas implements Screen, Runnable,
 						}
 					}
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 				case -4: // right
 					if (unitDir[0] != 2) {
 						moveDir[0] = 100;
@@ -3041,7 +3041,7 @@ public class Level extends Canvas implements Screen, Runnable,
 						}
 					}
 					break;
-				case 50:
+				case Canvas.KEY_NUM2:
 				case -1: // up
 					if (unitDir[0] != 0) {
 						moveDir[0] = 0;
@@ -3053,7 +3053,7 @@ public class Level extends Canvas implements Screen, Runnable,
 						}
 					}
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 				case -2: // down
 					if (unitDir[0] != 4) {
 						moveDir[0] = 0;
@@ -3065,7 +3065,7 @@ public class Level extends Canvas implements Screen, Runnable,
 						}
 					}
 					break;
-				case 51: // up right
+				case Canvas.KEY_NUM3: // up right
 					if (unitDir[0] != 1) {
 						moveDir[0] = 100;
 						moveDir[1] = -100;
@@ -3076,7 +3076,7 @@ public class Level extends Canvas implements Screen, Runnable,
 						}
 					}
 					break;
-				case 49: // up left
+				case Canvas.KEY_NUM1: // up left
 					if (unitDir[0] != 7) {
 						moveDir[0] = -100;
 						moveDir[1] = -100;
@@ -3087,7 +3087,7 @@ public class Level extends Canvas implements Screen, Runnable,
 						}
 					}
 					break;
-				case 57: // down right
+				case Canvas.KEY_NUM9: // down right
 					if (unitDir[0] != 3) {
 						moveDir[0] = 100;
 						moveDir[1] = 100;
@@ -3098,7 +3098,7 @@ public class Level extends Canvas implements Screen, Runnable,
 						}
 					}
 					break;
-				case 55: // down left
+				case Canvas.KEY_NUM7: // down left
 					if (unitDir[0] != 5) {
 						moveDir[0] = -100;
 						moveDir[1] = 100;
@@ -3109,7 +3109,7 @@ public class Level extends Canvas implements Screen, Runnable,
 						}
 					}
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 				case -5: // fire
 					fireWeapon();
 					break;
@@ -3292,7 +3292,7 @@ public class Level extends Canvas implements Screen, Runnable,
 
 	protected final void keyPressed(int key) {
 		// '*' toggles autofire, which paint applies on every frame.
-		if (key == 42) { // '*'
+		if (key == Canvas.KEY_STAR) {
 			if (!autoFire) {
 				autoFire = true;
 			} else {
@@ -3332,7 +3332,7 @@ public class Level extends Canvas implements Screen, Runnable,
 			return;
 		}
 		// '#' toggles sound. The key still goes on to applyInput, where it matches no case.
-		if (key == 35) { // '#'
+		if (key == Canvas.KEY_POUND) {
 			if (!Main.soundEnabled) {
 				Main.soundEnabled = true;
 				Main.playMusic(2, -1);

@@ -428,7 +428,7 @@ public class S extends Canvas implements Screen, Runnable {
 	protected final void keyPressed(int keyCode) {
 		if (inputLockUntil > System.currentTimeMillis()) {
 			return;
-		} else if (keyCode == 35) {
+		} else if (keyCode == Canvas.KEY_POUND) {
 			if (!Main.soundEnabled) {
 				Main.soundEnabled = true;
 				Main.playMusic(0, -1);

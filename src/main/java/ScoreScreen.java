@@ -709,7 +709,7 @@ public class ScoreScreen extends Canvas implements Screen, Runnable, CommandList
         return;
       }
 
-	if (keyCode==35) // '#' toggles sound
+	if (keyCode==Canvas.KEY_POUND) // '#' toggles sound
 	{
 	        if(!Main.soundEnabled)
       		{
