@@ -107,9 +107,7 @@ public class HelpScreen extends Canvas implements Screen, Runnable, CommandListe
 		scrollPosition = 0;
 		lastScrollPosition = -1;
 		
-		int style = Font.STYLE_PLAIN;
-		int height = Font.SIZE_SMALL;
-		font = javax.microedition.lcdui.Font.getFont(Font.FACE_SYSTEM, style, height);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		
 		// The +1 px gap must match the spacing used when drawing lines in paint.
 		lineHeight = 1 + font.getHeight();
@@ -221,25 +219,21 @@ public class HelpScreen extends Canvas implements Screen, Runnable, CommandListe
 			return;
 		}
 
-		int spacing = 2;
-
 		lastScrollPosition = scrollPosition;
 
 		// Plot the text
-		Font epFont = font;
-		g.setFont(epFont);
+		g.setFont(font);
 		g.setClip(0, 0, 128, 127);
 		g.setColor(0x222211);
 		g.fillRect(0, 0, 128, 124);
 
 		g.setColor(0x222211);
-		g.fillRect(0, 121 - epFont.getHeight(), 128, 127);
+		g.fillRect(0, 121 - font.getHeight(), 128, 127);
 		g.setColor(0xffee8c);
 		g.drawString("Main menu", 3, 124,Graphics.BOTTOM | Graphics.LEFT);
 
-		int topMargin = 0;
 		// Confines text, level and scrollbar to the area above the footer label.
-		g.setClip(0, 0, 128, 121 - epFont.getHeight());
+		g.setClip(0, 0, 128, 121 - font.getHeight());
 
 		// Draw lines with a shadow
 		final int shadowOffset = 1;

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main menu. The entry order, and the meaning of each selection value, depend on hasContinue.
@@ -255,7 +254,7 @@ public class MenuScreen extends Canvas implements Screen, Runnable, CommandListe
 			case -7:
 				Main.stopMusic();
 				// exit
-				((MIDlet) Main.instance).notifyDestroyed();
+				Main.instance.notifyDestroyed();
 			break;
 
 			case -6:
@@ -309,7 +308,7 @@ public class MenuScreen extends Canvas implements Screen, Runnable, CommandListe
 							Main.stopMusic();
 							
 							// Exit
-							((MIDlet) Main.instance).notifyDestroyed();
+							Main.instance.notifyDestroyed();
 						break;
 					}
 				}
@@ -347,7 +346,7 @@ public class MenuScreen extends Canvas implements Screen, Runnable, CommandListe
 							Main.stopMusic();
 							
 							// Exit
-							((MIDlet) Main.instance).notifyDestroyed();
+							Main.instance.notifyDestroyed();
 						break;
 					}
 				}

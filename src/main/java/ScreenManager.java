@@ -20,8 +20,7 @@ public class ScreenManager {
         if (tIdx != -1) {
             return this.activate(tIdx);
         }
-        String string = String.valueOf(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("C:/developer/projects/troja/bin/PUBLISHER/bin_N7210_DE_HIGH/src/StateMachine.java(29) : StateMachine::setState() : Unable to switch to state ").append(name)).append("!")));
-		throw new RuntimeException(string);
+        throw new RuntimeException("C:/developer/projects/troja/bin/PUBLISHER/bin_N7210_DE_HIGH/src/StateMachine.java(29) : StateMachine::setState() : Unable to switch to state " + name + "!");
     }
 
     /**
@@ -44,8 +43,7 @@ public class ScreenManager {
     public final Screen getScreen(String name) {
         int tIdx = this.indexOf(name);
         if (tIdx != -1) {
-            Screen retval = (Screen) screens.elementAt(tIdx);
-			return retval;
+            return (Screen) screens.elementAt(tIdx);
         }
         return null;
     }
