@@ -40,26 +40,26 @@ public class Level extends Canvas implements Screen, Runnable,
 	public static final int MAX_UNITS = 20;
 
 	// Shot kinds
-	private static final byte CONVOY_FIRE = 100;
-	private static final byte CONVOY_BOSS = 101;
-	private static final byte CONVOY_ENEMY = 102;
-	private static final byte CONVOY_CATAPULT = 103;
-	private static final byte CONVOY_WEAPON2 = 104;
-	private static final byte CONVOY_WEAPON3 = 105;
+	private static final byte SHOT_FIRE = 100;
+	private static final byte SHOT_BOSS = 101;
+	private static final byte SHOT_ENEMY = 102;
+	private static final byte SHOT_CATAPULT = 103;
+	private static final byte SHOT_WEAPON2 = 104;
+	private static final byte SHOT_WEAPON3 = 105;
 
 	// Shot states
-	private static final byte CONVOY_BLINK2 = 1;
+	private static final byte SHOT_BLINK2 = 1;
 	/**
 	 * After a hit, updateGame steps a shot 1 → 2 → 3 → 4 (off), one state per frame.
 	 */
-	private static final byte CONVOY_BLINK1 = 2;
-	private static final byte CONVOY_BLINK0 = 3;
-	private static final byte CONVOY_OFF = 4;
-	private static final byte CONVOY_MOVE = 5;
+	private static final byte SHOT_BLINK1 = 2;
+	private static final byte SHOT_BLINK0 = 3;
+	private static final byte SHOT_OFF = 4;
+	private static final byte SHOT_MOVE = 5;
 	/**
 	 * At most five shots, hero and enemy together, can be in flight or blinking.
 	 */
-	private static final int MAX_CONVOYS = 5;
+	private static final int MAX_SHOTS = 5;
 
 	private static final int STAGE_TRAINING1 = 0;
 	private static final int STAGE_TRAINING2 = 1;
@@ -80,11 +80,11 @@ public class Level extends Canvas implements Screen, Runnable,
 	private static final int MODE_MAP = 3;
 	private static final int MODE_STORY = 4;
 
-	static final int GSTATE_LINE = 0;
+	static final int GSTATE_ALIVE = 0;
 	static final int GSTATE_DEAD = 8;
 
 	// Smoothing:
-	static final int GYRO_EVENTS = 8;
+	static final int SMOOTH_SAMPLES = 8;
 
 	Command cmdBack;
 	Command cmdMap;
@@ -216,21 +216,21 @@ public class Level extends Canvas implements Screen, Runnable,
 	 * Map centre in world units.
 	 */
 	private final int[] limitBox = { 8000, 8000 };
-	private byte[] convoyState;
-	private int[][] convoyOrigin;
-	private int[][] convoyPos;
-	private int[][] convoyDir;
-	private int[][][] convoyTrail;
-	private byte[] convoyKind;
-	private byte[] convoyHitsPlayer;
-	private long[] convoyStart;
-	private int[] convoyDuration;
-	private int[] convoyLength;
-	private int[] convoyFrame;
-	private int[] convoyBox;
+	private byte[] shotState;
+	private int[][] shotOrigin;
+	private int[][] shotPos;
+	private int[][] shotDir;
+	private int[][][] shotTrail;
+	private byte[] shotKind;
+	private byte[] shotHitsPlayer;
+	private long[] shotStart;
+	private int[] shotDuration;
+	private int[] shotLength;
+	private int[] shotFrame;
+	private int[] shotBox;
 	private long fireCooldown;
-	private int[] convoyFlip;
-	private long[] convoyFlipTime;
+	private int[] shotFlip;
+	private long[] shotFlipTime;
 	private int startX;
 	private int startY;
 	private int markerX1 = -1000;
@@ -258,9 +258,9 @@ public class Level extends Canvas implements Screen, Runnable,
 	/**
 	 * Ring buffers for smoothX and smoothY. Index -1 means not yet filled.
 	 */
-	private int[] xHistory = new int[GYRO_EVENTS];
+	private int[] xHistory = new int[SMOOTH_SAMPLES];
 	private byte xHistIndex = (byte) -1;
-	private int[] yHistory = new int[GYRO_EVENTS];
+	private int[] yHistory = new int[SMOOTH_SAMPLES];
 	private byte yHistIndex = (byte) -1;
 	boolean frameFlip = true;
 	boolean running = false;
@@ -795,26 +795,26 @@ public class Level extends Canvas implements Screen, Runnable,
 			tmpTarget = new int[2];
 			waypoints = new int[7][2];
 			waypointBounds = new int[7][4];
-			convoyOrigin = new int[MAX_CONVOYS][2];
-			convoyPos = new int[MAX_CONVOYS][2];
-			convoyDir = new int[MAX_CONVOYS][2];
-			convoyTrail = new int[MAX_CONVOYS][6][2];
-			convoyState = new byte[MAX_CONVOYS];
-			convoyKind = new byte[MAX_CONVOYS];
-			convoyStart = new long[MAX_CONVOYS];
-			convoyHitsPlayer = new byte[MAX_CONVOYS];
-			convoyLength = new int[MAX_CONVOYS];
-			convoyDuration = new int[MAX_CONVOYS];
-			convoyFrame = new int[MAX_CONVOYS];
-			convoyFlip = new int[MAX_CONVOYS];
-			convoyFlipTime = new long[MAX_CONVOYS];
+			shotOrigin = new int[MAX_SHOTS][2];
+			shotPos = new int[MAX_SHOTS][2];
+			shotDir = new int[MAX_SHOTS][2];
+			shotTrail = new int[MAX_SHOTS][6][2];
+			shotState = new byte[MAX_SHOTS];
+			shotKind = new byte[MAX_SHOTS];
+			shotStart = new long[MAX_SHOTS];
+			shotHitsPlayer = new byte[MAX_SHOTS];
+			shotLength = new int[MAX_SHOTS];
+			shotDuration = new int[MAX_SHOTS];
+			shotFrame = new int[MAX_SHOTS];
+			shotFlip = new int[MAX_SHOTS];
+			shotFlipTime = new long[MAX_SHOTS];
 			// Shot hit box of ±2 units around the shot position, in {top, bottom, left, right}
 			// order.
-			convoyBox = new int[4];
-			convoyBox[0] = -2;
-			convoyBox[1] = 2;
-			convoyBox[2] = -2;
-			convoyBox[3] = 2;
+			shotBox = new int[4];
+			shotBox[0] = -2;
+			shotBox[1] = 2;
+			shotBox[2] = -2;
+			shotBox[3] = 2;
 			break;
 		case 1:
 			unitActive = new byte[MAX_UNITS];
@@ -1027,7 +1027,7 @@ public class Level extends Canvas implements Screen, Runnable,
 		unitVel[UNIT_HERO][1] = 0;
 		unitSpeed[UNIT_HERO] = 0;
 		unitDir[UNIT_HERO] = 0;
-		gameState = unitDir[UNIT_HERO];
+		gameState = GSTATE_ALIVE;
 		healCharges = 10;
 		moveDir[0] = 0;
 		moveDir[1] = -100;
@@ -1041,9 +1041,9 @@ public class Level extends Canvas implements Screen, Runnable,
 		serviceCounter = 0;
 		hudDirty = true;
 		needRedraw = false;
-		for (int i = 0; i < MAX_CONVOYS; i++) {
-			convoyState[i] = CONVOY_OFF;
-			convoyStart[i] = 0L;
+		for (int i = 0; i < MAX_SHOTS; i++) {
+			shotState[i] = SHOT_OFF;
+			shotStart[i] = 0L;
 		}
 		fireCooldown = 0L;
 		startX = 6500;
@@ -1539,36 +1539,36 @@ public class Level extends Canvas implements Screen, Runnable,
 					}
 				}
 				g.setClip(0, 0, 128, 112);
-				for (int i = 0; i < MAX_CONVOYS; i++) {
-					switch (convoyState[i]) {
+				for (int i = 0; i < MAX_SHOTS; i++) {
+					switch (shotState[i]) {
 					// State 1 falls through and draws all three impact sprites, state 2 draws two
 					// and state 3 one. updateGame advances one state per frame.
-					case CONVOY_BLINK2:
-						Main.drawSprite(g, 61, wrapX(32 * convoyPos[i][0] / 1000),
-								wrapY(32 * convoyPos[i][1] / 1000));
-					case CONVOY_BLINK1:
-						Main.drawSprite(g, 62, wrapX(32 * convoyPos[i][0] / 1000),
-								wrapY(32 * convoyPos[i][1] / 1000));
-					case CONVOY_BLINK0:
-						Main.drawSprite(g, 63, wrapX(32 * convoyPos[i][0] / 1000),
-								wrapY(32 * convoyPos[i][1] / 1000));
+					case SHOT_BLINK2:
+						Main.drawSprite(g, 61, wrapX(32 * shotPos[i][0] / 1000),
+								wrapY(32 * shotPos[i][1] / 1000));
+					case SHOT_BLINK1:
+						Main.drawSprite(g, 62, wrapX(32 * shotPos[i][0] / 1000),
+								wrapY(32 * shotPos[i][1] / 1000));
+					case SHOT_BLINK0:
+						Main.drawSprite(g, 63, wrapX(32 * shotPos[i][0] / 1000),
+								wrapY(32 * shotPos[i][1] / 1000));
 						break;
-					case CONVOY_MOVE: {
-						int centerX = wrapX(32 * convoyPos[i][0] / 1000);
-						int centerY = wrapY(32 * convoyPos[i][1] / 1000);
-						switch (convoyKind[i]) {
-						case CONVOY_FIRE: {
+					case SHOT_MOVE: {
+						int centerX = wrapX(32 * shotPos[i][0] / 1000);
+						int centerY = wrapY(32 * shotPos[i][1] / 1000);
+						switch (shotKind[i]) {
+						case SHOT_FIRE: {
 							int dy = 0;
 							int x = 0;
-							if (convoyDir[i][0] < 0) {
+							if (shotDir[i][0] < 0) {
 								x = -1;
-							} else if (convoyDir[i][0] > 0) {
+							} else if (shotDir[i][0] > 0) {
 								x = 1;
 							}
 							int y = 0;
-							if (convoyDir[i][1] < 0) {
+							if (shotDir[i][1] < 0) {
 								y = -1;
-							} else if (convoyDir[i][1] > 0) {
+							} else if (shotDir[i][1] > 0) {
 								y = 1;
 							}
 							// Diagonal tails are shortened so they come out about as long as
@@ -1582,22 +1582,22 @@ public class Level extends Canvas implements Screen, Runnable,
 							g.drawLine(centerX, centerY, centerX + x, centerY + y);
 							break;
 						}
-						case CONVOY_BOSS:
+						case SHOT_BOSS:
 							g.setColor(65280);
 							g.drawLine(centerX, centerY, centerX + 1, centerY + 1);
 							break;
-						case CONVOY_ENEMY: {
+						case SHOT_ENEMY: {
 							int dy = 0;
 							int x = 0;
-							if (convoyDir[i][0] < 0) {
+							if (shotDir[i][0] < 0) {
 								x = -1;
-							} else if (convoyDir[i][0] > 0) {
+							} else if (shotDir[i][0] > 0) {
 								x = 1;
 							}
 							int y = 0;
-							if (convoyDir[i][1] < 0) {
+							if (shotDir[i][1] < 0) {
 								y = -1;
-							} else if (convoyDir[i][1] > 0) {
+							} else if (shotDir[i][1] > 0) {
 								y = 1;
 							}
 							if (y != 0 && x != 0)
@@ -1609,30 +1609,30 @@ public class Level extends Canvas implements Screen, Runnable,
 							g.drawLine(centerX, centerY, centerX, centerY);
 							break;
 						}
-						case CONVOY_CATAPULT:
-							if (now > convoyFlipTime[i]) {
-								convoyFlip[i] = (1 + convoyFlip[i]) % 3;
-								convoyFlipTime[i] = now + 150L;
+						case SHOT_CATAPULT:
+							if (now > shotFlipTime[i]) {
+								shotFlip[i] = (1 + shotFlip[i]) % 3;
+								shotFlipTime[i] = now + 150L;
 							}
 							for (int j = 1; j < 6; j++) {
 								Main.drawSprite(g, 67 + j - 1,
-										wrapX(32 * convoyTrail[i][j][0] / 1000),
-										wrapY(32 * convoyTrail[i][j][1] / 1000));
+										wrapX(32 * shotTrail[i][j][0] / 1000),
+										wrapY(32 * shotTrail[i][j][1] / 1000));
 							}
-							Main.drawSprite(g, 64 + convoyFlip[i], centerX, centerY);
+							Main.drawSprite(g, 64 + shotFlip[i], centerX, centerY);
 							break;
-						case CONVOY_WEAPON2: {
+						case SHOT_WEAPON2: {
 							int dy = 0;
 							int x = 0;
-							if (convoyDir[i][0] < 0) {
+							if (shotDir[i][0] < 0) {
 								x = -1;
-							} else if (convoyDir[i][0] > 0) {
+							} else if (shotDir[i][0] > 0) {
 								x = 1;
 							}
 							int y = 0;
-							if (convoyDir[i][1] < 0) {
+							if (shotDir[i][1] < 0) {
 								y = -1;
-							} else if (convoyDir[i][1] > 0) {
+							} else if (shotDir[i][1] > 0) {
 								y = 1;
 							}
 							if (y != 0 && x != 0)
@@ -1649,18 +1649,18 @@ public class Level extends Canvas implements Screen, Runnable,
 							g.fillArc(centerX - 1, centerY - 1, 2, 2, 0, 360);
 							break;
 						}
-						case CONVOY_WEAPON3: {
+						case SHOT_WEAPON3: {
 							int dy = 0;
 							int x = 0;
-							if (convoyDir[i][0] < 0) {
+							if (shotDir[i][0] < 0) {
 								x = -1;
-							} else if (convoyDir[i][0] > 0) {
+							} else if (shotDir[i][0] > 0) {
 								x = 1;
 							}
 							int y = 0;
-							if (convoyDir[i][1] < 0) {
+							if (shotDir[i][1] < 0) {
 								y = -1;
-							} else if (convoyDir[i][1] > 0) {
+							} else if (shotDir[i][1] > 0) {
 								y = 1;
 							}
 							if (y != 0 && x != 0)
@@ -1983,24 +1983,24 @@ public class Level extends Canvas implements Screen, Runnable,
 	}
 
 	/**
-	 * Moving average over the last GYRO_EVENTS (8) samples. The first call fills the whole ring
+	 * Moving average over the last SMOOTH_SAMPLES (8) samples. The first call fills the whole ring
 	 * with its value, so the first result equals the input. Integer division truncates: seven
 	 * zeros and one 7 average to 0.
 	 */
 	private final int smoothX(int x2) {
 		int xTotal = 0;
 		if (xHistIndex == -1) {
-			for (int i = 0; i < GYRO_EVENTS; i++) {
+			for (int i = 0; i < SMOOTH_SAMPLES; i++) {
 				xHistory[i] = x2;
 			}
 			xHistIndex = 0;
 		}
 		xHistory[xHistIndex] = x2;
-		for (int i = 0; i < GYRO_EVENTS; i++) {
+		for (int i = 0; i < SMOOTH_SAMPLES; i++) {
 			xTotal += xHistory[i];
 		}
-		xHistIndex = (byte) ((xHistIndex + 1) % GYRO_EVENTS);
-		return xTotal / GYRO_EVENTS;
+		xHistIndex = (byte) ((xHistIndex + 1) % SMOOTH_SAMPLES);
+		return xTotal / SMOOTH_SAMPLES;
 	}
 
 	/**
@@ -2009,17 +2009,17 @@ public class Level extends Canvas implements Screen, Runnable,
 	private final int smoothY(int y2) {
 		int yTotal = 0;
 		if (yHistIndex == -1) {
-			for (int i = 0; i < GYRO_EVENTS; i++) {
+			for (int i = 0; i < SMOOTH_SAMPLES; i++) {
 				yHistory[i] = y2;
 			}
 			yHistIndex = 0;
 		}
 		yHistory[yHistIndex] = y2;
-		for (int i = 0; i < GYRO_EVENTS; i++) {
+		for (int i = 0; i < SMOOTH_SAMPLES; i++) {
 			yTotal += yHistory[i];
 		}
-		yHistIndex = (byte) ((yHistIndex + 1) % GYRO_EVENTS);
-		return yTotal / GYRO_EVENTS;
+		yHistIndex = (byte) ((yHistIndex + 1) % SMOOTH_SAMPLES);
+		return yTotal / SMOOTH_SAMPLES;
 	}
 
 	protected final boolean updateGame() {
@@ -2269,7 +2269,7 @@ public class Level extends Canvas implements Screen, Runnable,
 									* (-2 + spriteOffsets[obj_dir][10][1] + spriteOffsets[obj_dir][14][1])
 									/ 32;
 							unitNextTick[i] = now + 3500L;
-							if (spawnConvoy(CONVOY_CATAPULT, unitDir[i], wpn_x,
+							if (spawnConvoy(SHOT_CATAPULT, unitDir[i], wpn_x,
 									wpn_y, (byte) 0, 3000, 1200) != -1) {
 								unitAnimFrame[i] = 4;
 								unitAnimTime[i] = now;
@@ -2359,7 +2359,7 @@ public class Level extends Canvas implements Screen, Runnable,
 								// (velocity / 5), the same lead that fireWeapon uses.
 								int dstX = wpn_x + unitVel[i][0] / 5;
 								int dstY = wpn_y + unitVel[i][1] / 5;
-								spawnConvoy(CONVOY_ENEMY, unitDir[i], dstX, dstY,
+								spawnConvoy(SHOT_ENEMY, unitDir[i], dstX, dstY,
 										(byte) 0, 1900, 2000);
 							}
 							continue;
@@ -2680,68 +2680,68 @@ public class Level extends Canvas implements Screen, Runnable,
 					unitSpeed[0] = 200;
 				}
 			}
-			for (int i = 0; i < MAX_CONVOYS; i++) {
-				switch (convoyState[i]) {
-				case CONVOY_BLINK2:
-					convoyState[i] = CONVOY_BLINK1;
+			for (int i = 0; i < MAX_SHOTS; i++) {
+				switch (shotState[i]) {
+				case SHOT_BLINK2:
+					shotState[i] = SHOT_BLINK1;
 					break;
-				case CONVOY_BLINK1:
-					convoyState[i] = CONVOY_BLINK0;
+				case SHOT_BLINK1:
+					shotState[i] = SHOT_BLINK0;
 					break;
-				case CONVOY_BLINK0:
-					convoyState[i] = CONVOY_OFF;
+				case SHOT_BLINK0:
+					shotState[i] = SHOT_OFF;
 					break;
-				case CONVOY_MOVE: {
+				case SHOT_MOVE: {
 					// Distance the shot has travelled so far: elapsed game ms times speed per
-					// second. A CONVOY_FIRE shot (speed 2300, length 2200) has gone 1150 units
+					// second. A SHOT_FIRE shot (speed 2300, length 2200) has gone 1150 units
 					// after 500 ms and is switched off after about 957 ms.
-					int ticks = (int) ((now - convoyStart[i]) * convoyDuration[i] / 1000L);
-					int tick2 = (int) ((lastTick - convoyStart[i])
-							* convoyDuration[i] / 1000L);
+					int ticks = (int) ((now - shotStart[i]) * shotDuration[i] / 1000L);
+					int tick2 = (int) ((lastTick - shotStart[i])
+							* shotDuration[i] / 1000L);
 					// A shot spawned after the previous tick gives a negative start. Using the
 					// current distance instead makes the loop below run zero times, so a new shot
 					// first moves on the following frame.
 					if (tick2 < 0) {
 						tick2 = ticks;
 					}
-					if (ticks > convoyLength[i]) {
-						// end of convoy
-						convoyState[i] = CONVOY_OFF;
+					if (ticks > shotLength[i]) {
+						// end of shot
+						shotState[i] = SHOT_OFF;
 						break;
 					}
 					// Steps of 450 units from last frame's distance to this frame's distance test
 					// hits along the whole path, so a fast shot cannot jump over a unit between
 					// two frames. The loop stops as soon as a hit changes the state.
-					for (int x = tick2; x < ticks && convoyState[i] == CONVOY_MOVE; x += 450) {
-						convoyPos[i][0] = convoyOrigin[i][0] + x
-								* convoyDir[i][0] / 1000;
-						convoyPos[i][1] = convoyOrigin[i][1] + x
-								* convoyDir[i][1] / 1000;
+					for (int x = tick2; x < ticks && shotState[i] == SHOT_MOVE; x += 450) {
+						shotPos[i][0] = shotOrigin[i][0] + x
+								* shotDir[i][0] / 1000;
+						shotPos[i][1] = shotOrigin[i][1] + x
+								* shotDir[i][1] / 1000;
 						// Shot positions wrap around the map edges (mapRows*1000 and mapCols*1000
 						// world units), while units are clamped instead.
-						if (convoyPos[i][1] < 0) {
-							convoyPos[i][1] = convoyPos[i][1] + mapRows * 1000;
+						if (shotPos[i][1] < 0) {
+							shotPos[i][1] = shotPos[i][1] + mapRows * 1000;
 						}
-						if (convoyPos[i][1] > mapRows * 1000) {
-							convoyPos[i][1] = convoyPos[i][1] - mapRows * 1000;
+						if (shotPos[i][1] > mapRows * 1000) {
+							shotPos[i][1] = shotPos[i][1] - mapRows * 1000;
 						}
-						if (convoyPos[i][0] < 0) {
-							convoyPos[i][0] = convoyPos[i][0] + mapCols * 1000;
+						if (shotPos[i][0] < 0) {
+							shotPos[i][0] = shotPos[i][0] + mapCols * 1000;
 						}
-						if (convoyPos[i][0] > mapCols * 1000) {
-							convoyPos[i][0] = convoyPos[i][0] - mapCols * 1000;
+						if (shotPos[i][0] > mapCols * 1000) {
+							shotPos[i][0] = shotPos[i][0] - mapCols * 1000;
 						}
 						// Shifts the six-entry trail back one place before storing the new head.
-						// Only CONVOY_CATAPULT draws the trail.
+						// Only SHOT_CATAPULT draws the trail.
 						for (int j = 5; j > 0; j--) {
-							convoyTrail[i][j][0] = convoyTrail[i][j - 1][0];
-							convoyTrail[i][j][1] = convoyTrail[i][j - 1][1];
+							shotTrail[i][j][0] = shotTrail[i][j - 1][0];
+							shotTrail[i][j][1] = shotTrail[i][j - 1][1];
 						}
-						convoyTrail[i][0][0] = convoyPos[i][0];
-						convoyTrail[i][0][1] = convoyPos[i][1];
+						shotTrail[i][0][0] = shotPos[i][0];
+						shotTrail[i][0][1] = shotPos[i][1];
 						// Value 1 marks shots created by fireWeapon. They test every enemy slot
 						// from 1 up and never the hero.
-						if (convoyHitsPlayer[i] == 1) {
+						if (shotHitsPlayer[i] == 1) {
 							// shots of the hero hit the enemies
 							for (int j = 1; j < MAX_UNITS; j++) {
 								if (unitActive[j] != 1 || unitHealth[j] <= 0) {
@@ -2750,24 +2750,24 @@ public class Level extends Canvas implements Screen, Runnable,
 								if (unitType[j] == UNIT_BOSS) {
 									int[] base = { unitPos[j][0] - 150, unitPos[j][1] + 50 };
 									int[] base2 = { unitPos[j][0] + 100, unitPos[j][1] + 180 };
-									if (overlap(base, unitBox[j], convoyPos[i], convoyBox)
-											|| overlap(base2, unitBox[j], convoyPos[i], convoyBox)) {
-										convoyState[i] = CONVOY_BLINK2;
+									if (overlap(base, unitBox[j], shotPos[i], shotBox)
+											|| overlap(base2, unitBox[j], shotPos[i], shotBox)) {
+										shotState[i] = SHOT_BLINK2;
 										short health = unitHealth[j];
-										switch (convoyKind[i]) {
-										case CONVOY_FIRE:
+										switch (shotKind[i]) {
+										case SHOT_FIRE:
 											unitHealth[j] -= 15;
 											break;
-										case CONVOY_BOSS:
+										case SHOT_BOSS:
 											unitHealth[j] -= 14;
 											break;
-										case CONVOY_ENEMY:
+										case SHOT_ENEMY:
 											unitHealth[j] -= 8;
 											break;
-										case CONVOY_WEAPON2:
+										case SHOT_WEAPON2:
 											unitHealth[j] -= 60;
 											break;
-										case CONVOY_WEAPON3:
+										case SHOT_WEAPON3:
 											unitHealth[j] -= 30;
 											break;
 										default:
@@ -2793,29 +2793,29 @@ public class Level extends Canvas implements Screen, Runnable,
 									}
 								} else if (unitType[j] == UNIT_SOLDIER
 										&& overlap(unitPos[j], unitBox[j],
-												convoyPos[i], convoyBox)
+												shotPos[i], shotBox)
 										|| unitType[j] == UNIT_CATAPULT_PART
 										&& overlap(unitPos[j], unitBox[j],
-												convoyPos[i], convoyBox)
+												shotPos[i], shotBox)
 										|| unitType[j] == UNIT_CHARIOT
-										&& overlap1(convoyPos[i], convoyBox, unitBox[j])
+										&& overlap1(shotPos[i], shotBox, unitBox[j])
 										|| unitType[j] == UNIT_CATAPULT
-										&& overlap1(convoyPos[i], convoyBox, unitBox[j])) {
-									convoyState[i] = CONVOY_BLINK2;
-									switch (convoyKind[i]) {
-									case CONVOY_FIRE:
+										&& overlap1(shotPos[i], shotBox, unitBox[j])) {
+									shotState[i] = SHOT_BLINK2;
+									switch (shotKind[i]) {
+									case SHOT_FIRE:
 										unitHealth[j] -= 15;
 										break;
-									case CONVOY_BOSS:
+									case SHOT_BOSS:
 										unitHealth[j] -= 14;
 										break;
-									case CONVOY_ENEMY:
+									case SHOT_ENEMY:
 										unitHealth[j] -= 8;
 										break;
-									case CONVOY_WEAPON2:
+									case SHOT_WEAPON2:
 										unitHealth[j] -= 60;
 										break;
-									case CONVOY_WEAPON3:
+									case SHOT_WEAPON3:
 										unitHealth[j] -= 30;
 										break;
 									default:
@@ -2850,17 +2850,17 @@ public class Level extends Canvas implements Screen, Runnable,
 								}
 							}
 						} else if (attackEnabled
-								&& overlap(unitPos[0], unitBox[0], convoyPos[i], convoyBox)
+								&& overlap(unitPos[0], unitBox[0], shotPos[i], shotBox)
 								&& unitHealth[0] > 0) {
 							// enemy shots hit the hero
-							convoyState[i] = CONVOY_BLINK2;
-							// Only CONVOY_ENEMY and CONVOY_CATAPULT take health from the hero.
+							shotState[i] = SHOT_BLINK2;
+							// Only SHOT_ENEMY and SHOT_CATAPULT take health from the hero.
 							// Other kinds still end in the blink state.
-							switch (convoyKind[i]) {
-							case CONVOY_ENEMY:
+							switch (shotKind[i]) {
+							case SHOT_ENEMY:
 								unitHealth[0] -= 8;
 								break;
-							case CONVOY_CATAPULT:
+							case SHOT_CATAPULT:
 								unitHealth[0] -= 45;
 								break;
 							default:
@@ -2999,7 +2999,7 @@ public class Level extends Canvas implements Screen, Runnable,
 				unitPos[0][1] = startY;
 				unitHealth[0] = 100;
 				restartPending = true;
-				gameState = GSTATE_LINE;
+				gameState = GSTATE_ALIVE;
 				hudDirty = true;
 				stateTimer = 0L;
 				updateSensors();
@@ -3136,19 +3136,19 @@ public class Level extends Canvas implements Screen, Runnable,
 			// a moving chariot.
 			int dstX = wpn_x + unitVel[0][0] / 5;
 			int dstY = wpn_y + unitVel[0][1] / 5;
-			// Level 1 fires CONVOY_WEAPON3 (30 damage), level 2 CONVOY_WEAPON2 (60) and level 0
-			// CONVOY_FIRE (15).
+			// Level 1 fires SHOT_WEAPON3 (30 damage), level 2 SHOT_WEAPON2 (60) and level 0
+			// SHOT_FIRE (15).
 			switch (weaponLevel) {
 			case 1:
-				spawnConvoy(CONVOY_WEAPON3, unitDir[0], dstX, dstY, (byte) 1,
+				spawnConvoy(SHOT_WEAPON3, unitDir[0], dstX, dstY, (byte) 1,
 						2400, 2400);
 				break;
 			case 2:
-				spawnConvoy(CONVOY_WEAPON2, unitDir[0], dstX, dstY, (byte) 1,
+				spawnConvoy(SHOT_WEAPON2, unitDir[0], dstX, dstY, (byte) 1,
 						2600, 2500);
 				break;
 			default:
-				spawnConvoy(CONVOY_FIRE, unitDir[0], dstX, dstY, (byte) 1,
+				spawnConvoy(SHOT_FIRE, unitDir[0], dstX, dstY, (byte) 1,
 						2200, 2300);
 				break;
 			}
@@ -3160,12 +3160,12 @@ public class Level extends Canvas implements Screen, Runnable,
 		// Takes the first free shot slot. With all five in use, including slots still blinking,
 		// the shot is dropped and -1 returned.
 		int j = 0;
-		while (j < MAX_CONVOYS) {
-			if (convoyState[j] == CONVOY_OFF)
+		while (j < MAX_SHOTS) {
+			if (shotState[j] == SHOT_OFF)
 				break;
 			j++;
 		}
-		if (j == MAX_CONVOYS) {
+		if (j == MAX_SHOTS) {
 			return -1;
 		}
 		int dx;
@@ -3210,26 +3210,26 @@ public class Level extends Canvas implements Screen, Runnable,
 			dy = 0;
 			break;
 		}
-		convoyKind[j] = kind;
-		convoyDir[j][0] = dx;
-		convoyDir[j][1] = dy;
-		convoyOrigin[j][0] = dstX;
-		convoyOrigin[j][1] = dstY;
-		convoyPos[j][0] = convoyOrigin[j][0];
-		convoyPos[j][1] = convoyOrigin[j][1];
-		convoyFlip[j] = 0;
-		convoyFlipTime[j] = 0L;
-		convoyState[j] = CONVOY_MOVE;
-		convoyStart[j] = now;
-		convoyHitsPlayer[j] = hitsPlayer;
+		shotKind[j] = kind;
+		shotDir[j][0] = dx;
+		shotDir[j][1] = dy;
+		shotOrigin[j][0] = dstX;
+		shotOrigin[j][1] = dstY;
+		shotPos[j][0] = shotOrigin[j][0];
+		shotPos[j][1] = shotOrigin[j][1];
+		shotFlip[j] = 0;
+		shotFlipTime[j] = 0L;
+		shotState[j] = SHOT_MOVE;
+		shotStart[j] = now;
+		shotHitsPlayer[j] = hitsPlayer;
 		for (int i = 0; i < 6; i++) {
-			convoyTrail[j][i][0] = dstX;
-			convoyTrail[j][i][1] = dstY;
+			shotTrail[j][i][0] = dstX;
+			shotTrail[j][i][1] = dstY;
 		}
 		// speed is in world units per second; len is the distance after which the shot ends.
-		convoyDuration[j] = speed;
-		convoyLength[j] = len;
-		convoyFrame[j] = 0;
+		shotDuration[j] = speed;
+		shotLength[j] = len;
+		shotFrame[j] = 0;
 		return j;
 	}
 

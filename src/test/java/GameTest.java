@@ -114,7 +114,7 @@ public class GameTest
 		assertTrue(level.unitSpeed[0] > 0);
 		level.keyReleased(-4);
 
-		byte[] shots = (byte[]) Game.get(level, "convoyState");
+		byte[] shots = (byte[]) Game.get(level, "shotState");
 		Game.until(() -> shots[0] == 4 && shots[1] == 4, "the shots to end");
 		level.keyPressed(53);
 		level.keyReleased(53);

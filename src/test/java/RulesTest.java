@@ -189,7 +189,7 @@ public class RulesTest
 	public void aShotThatHalvesTheHorseWithEveryUnitSlotTakenLeavesTheGameRunning() throws Exception
 	{
 		Level level = Game.battle();
-		byte[] shots = (byte[]) Game.get(level, "convoyState");
+		byte[] shots = (byte[]) Game.get(level, "shotState");
 		Game.until(() -> shots[0] == 4, "the shots to end");
 		level.keyPressed(-7);
 
