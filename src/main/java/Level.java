@@ -156,8 +156,8 @@ public class Level extends Canvas implements Screen, Runnable,
 	private static int clipLeft = -40;
 	private static int clipRight = 168;
 	private static int clipBottom = 167;
-	private static int maxHealth;
-	private static int maxDamage;
+	private static int maxSpeed;
+	private static int acceleration;
 	// Map
 	private static int mapHeightPx;
 	private static int mapWidthPx;
@@ -173,7 +173,7 @@ public class Level extends Canvas implements Screen, Runnable,
 	private int gameState;
 	private int weaponLevel;
 	private int chariotLevel;
-	private static int serviceCounter;
+	private static int killCounter;
 	private int healCharges;
 	/**
 	 * Slot 0 lies ahead of the hero, slot 1 on the hero and slot 2 on the fort. Stages add up to
@@ -1013,8 +1013,8 @@ public class Level extends Canvas implements Screen, Runnable,
 		autoFire = false;
 		waypointCount = 3;
 		viewRotation = 0;
-		maxHealth = 400;
-		maxDamage = 400;
+		maxSpeed = 400;
+		acceleration = 400;
 		stateTimer = 0L;
 		unitHealth[UNIT_HERO] = 100;
 		lives = 3;
@@ -1038,7 +1038,7 @@ public class Level extends Canvas implements Screen, Runnable,
 		pauseStart = 0L;
 		messageSlot = 0;
 		frameStep = 0;
-		serviceCounter = 0;
+		killCounter = 0;
 		hudDirty = true;
 		needRedraw = false;
 		for (int i = 0; i < MAX_SHOTS; i++) {
@@ -2130,9 +2130,9 @@ public class Level extends Canvas implements Screen, Runnable,
 					unitSpeed[0] = 0;
 				}
 			}
-			// maxHealth caps the hero's speed here: 400, 500 or 600 at chariot level 0, 1 or 2.
-			if (unitSpeed[0] > maxHealth) {
-				unitSpeed[0] = maxHealth;
+			// maxSpeed caps the hero's speed here: 400, 500 or 600 at chariot level 0, 1 or 2.
+			if (unitSpeed[0] > maxSpeed) {
+				unitSpeed[0] = maxSpeed;
 			}
 			boolean colide2 = false;
 			if (gameState != GSTATE_DEAD) {
@@ -2588,11 +2588,11 @@ public class Level extends Canvas implements Screen, Runnable,
 						if (chariotLevel < 2)
 							chariotLevel++;
 						if (chariotLevel == 1) {
-							maxHealth = 500;
-							maxDamage = 500;
+							maxSpeed = 500;
+							acceleration = 500;
 						} else if (chariotLevel == 2) {
-							maxHealth = 600;
-							maxDamage = 600;
+							maxSpeed = 600;
+							acceleration = 600;
 						}
 					}
 					continue;
@@ -3020,10 +3020,10 @@ public class Level extends Canvas implements Screen, Runnable,
 						moveDir[1] = 0;
 					} else {
 						// tick is -1 when called from keyPressed, which adds just 1. From
-						// updateGame, speed grows by maxDamage per second: 400 * 50 / 1000 = 20
+						// updateGame, speed grows by acceleration per second: 400 * 50 / 1000 = 20
 						// per 50 ms tick at level 0. keyHeld is only true for the call from
 						// keyPressed, so each new press in the facing direction also fires.
-						unitSpeed[0] += tick >= 0 ? maxDamage * tick / 1000 : 1;
+						unitSpeed[0] += tick >= 0 ? acceleration * tick / 1000 : 1;
 						if (keyHeld) {
 							fireWeapon();
 						}
@@ -3035,7 +3035,7 @@ public class Level extends Canvas implements Screen, Runnable,
 						moveDir[0] = 100;
 						moveDir[1] = 0;
 					} else {
-						unitSpeed[0] += tick >= 0 ? maxDamage * tick / 1000 : 1;
+						unitSpeed[0] += tick >= 0 ? acceleration * tick / 1000 : 1;
 						if (keyHeld) {
 							fireWeapon();
 						}
@@ -3047,7 +3047,7 @@ public class Level extends Canvas implements Screen, Runnable,
 						moveDir[0] = 0;
 						moveDir[1] = -100;
 					} else {
-						unitSpeed[0] += tick >= 0 ? maxDamage * tick / 1000 : 1;
+						unitSpeed[0] += tick >= 0 ? acceleration * tick / 1000 : 1;
 						if (keyHeld) {
 							fireWeapon();
 						}
@@ -3059,7 +3059,7 @@ public class Level extends Canvas implements Screen, Runnable,
 						moveDir[0] = 0;
 						moveDir[1] = 100;
 					} else {
-						unitSpeed[0] += tick >= 0 ? maxDamage * tick / 1000 : 1;
+						unitSpeed[0] += tick >= 0 ? acceleration * tick / 1000 : 1;
 						if (keyHeld) {
 							fireWeapon();
 						}
@@ -3070,7 +3070,7 @@ public class Level extends Canvas implements Screen, Runnable,
 						moveDir[0] = 100;
 						moveDir[1] = -100;
 					} else {
-						unitSpeed[0] += tick >= 0 ? maxDamage * tick / 1000 : 1;
+						unitSpeed[0] += tick >= 0 ? acceleration * tick / 1000 : 1;
 						if (keyHeld) {
 							fireWeapon();
 						}
@@ -3081,7 +3081,7 @@ public class Level extends Canvas implements Screen, Runnable,
 						moveDir[0] = -100;
 						moveDir[1] = -100;
 					} else {
-						unitSpeed[0] += tick >= 0 ? maxDamage * tick / 1000 : 1;
+						unitSpeed[0] += tick >= 0 ? acceleration * tick / 1000 : 1;
 						if (keyHeld) {
 							fireWeapon();
 						}
@@ -3092,7 +3092,7 @@ public class Level extends Canvas implements Screen, Runnable,
 						moveDir[0] = 100;
 						moveDir[1] = 100;
 					} else {
-						unitSpeed[0] += tick >= 0 ? maxDamage * tick / 1000 : 1;
+						unitSpeed[0] += tick >= 0 ? acceleration * tick / 1000 : 1;
 						if (keyHeld) {
 							fireWeapon();
 						}
@@ -3103,7 +3103,7 @@ public class Level extends Canvas implements Screen, Runnable,
 						moveDir[0] = -100;
 						moveDir[1] = 100;
 					} else {
-						unitSpeed[0] += tick >= 0 ? maxDamage * tick / 1000 : 1;
+						unitSpeed[0] += tick >= 0 ? acceleration * tick / 1000 : 1;
 						if (keyHeld) {
 							fireWeapon();
 						}
@@ -3615,9 +3615,9 @@ public class Level extends Canvas implements Screen, Runnable,
 
 	// treasure dropped by a killed soldier
 	private void spawnDrop(int x, int y) {
-		// serviceCounter counts soldier kills from 0 to 61 and wraps. Kills at counter 20, 30, 40,
+		// killCounter counts soldier kills from 0 to 61 and wraps. Kills at counter 20, 30, 40,
 		// 50 and 60 drop something special; every other kill drops bonus points.
-		switch (serviceCounter) {
+		switch (killCounter) {
 		case 20:
 			spawnUnit(UNIT_TREASURE3, x, y, true);
 			break;
@@ -3650,7 +3650,7 @@ public class Level extends Canvas implements Screen, Runnable,
 		}
 		// The counter is static and reset in resetGame, so the drop schedule restarts with each
 		// campaign.
-		serviceCounter = (serviceCounter + 1) % 62;
+		killCounter = (killCounter + 1) % 62;
 	}
 
 	private boolean avoidWaypoint(int unit) {
