@@ -552,7 +552,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen, Runnable {
     public final boolean loadScores() {
 	RecordStore r;
 	int x;
-	String formatted = new String();
+	String formatted;
 	scores.removeAllElements();
 
 	try {
